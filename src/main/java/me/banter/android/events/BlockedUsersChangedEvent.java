@@ -1,0 +1,4 @@
+package me.banter.android.events;
+
+public class BlockedUsersChangedEvent {
+}
