@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import me.banter.android.events.EmoticonsLoadedEvent;
@@ -37,8 +38,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class EmoticonManager {
 
-    // Parses the last-modified headers returned for the emoticon manifest
-    private static final DateFormat LAST_MODIFIED_DATE_PARSER = new SimpleDateFormat("c, d MMM y H:m:s z");
+    // Parses the last-modified headers returned for the emoticon manifest, whose names are English
+    private static final DateFormat LAST_MODIFIED_DATE_PARSER = new SimpleDateFormat("EEE, d MMM y H:m:s z", Locale.US);
 
     private static Map<String, Emoticon> mEmoticonMap = new HashMap<>();
 

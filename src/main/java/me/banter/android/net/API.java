@@ -124,12 +124,12 @@ public class API {
     }
 
     private API() {
-        // If the configured URI is malformed the fields stay null and the connect below gets a
-        // null URI.
+        // The endpoints saved by the server menu win over Configuration.API_ENDPOINT. If the URI is
+        // malformed the fields stay null and the connect below gets a null URI.
         try {
-            wsuri = new URI(Configuration.API_ENDPOINT.api);
-            roomAdminUrl = Configuration.API_ENDPOINT.roomAdmin;
-            webUrlPrefix = Configuration.API_ENDPOINT.webUrlPrefix;
+            wsuri = new URI(getPrefs().getString(ENDPOINT_KEY, Configuration.API_ENDPOINT.api));
+            roomAdminUrl = getPrefs().getString(ROOM_ADMIN_ENDPOINT_KEY, Configuration.API_ENDPOINT.roomAdmin);
+            webUrlPrefix = getPrefs().getString(WEB_URL_PREFIX_ENDPOINT_KEY, Configuration.API_ENDPOINT.webUrlPrefix);
         } catch (URISyntaxException e) {
         }
         mBanterCache = BanterCache.getInstance();
