@@ -3,8 +3,12 @@ package me.banter.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.util.Arrays;
+import java.util.Map;
+
 import org.junit.Test;
 
+import me.banter.android.models.BanterCache;
 import me.banter.android.models.User;
 import me.banter.android.net.API;
 import me.banter.android.net.CreateSessionRequest;
@@ -32,5 +36,16 @@ public class ConnectionTest extends AppTestCase {
         }).execute();
         waitFor(() -> error[0] != null);
         assertEquals("unauthorized", error[0]);
+    }
+
+    @Test
+    public void pushesOnTheUserChannelReachTheApp() throws Exception {
+        User user = signUp("alice", "secret1");
+        OtherUser bob = new OtherUser(server.getWsUrl(), "bobby");
+        Map<String, Object> conversation = bob.call("account/conversations.create",
+                OtherUser.map("member_ids", Arrays.asList(user.getId())));
+        int id = ((Number) conversation.get("id")).intValue();
+        waitFor(() -> BanterCache.getInstance().getConversationFromId(id) != null);
+        bob.close();
     }
 }
