@@ -72,6 +72,8 @@ class Store {
         boolean done;
     }
 
+    /** Room and invite links go to the web host the app recognises in messages. */
+    static final String LINKS = "https://chatroom.example/";
     int nextId = 1;
     String web;
     final Map<Integer, User> users = new LinkedHashMap<>();
@@ -161,7 +163,7 @@ class Store {
     JsonObject topic(Topic t) {
         String slug = URLEncoder.encode(t.name.replace(' ', '-'), StandardCharsets.UTF_8);
         return obj("id", t.id, "name", t.name, "member_count", t.members.size(), "has_children", false,
-                "icon_uri", null, "product_url", web + "r/" + slug, "protected", t.prot, "moderators", users(t.mods));
+                "icon_uri", null, "product_url", LINKS + "r/" + slug, "protected", t.prot, "moderators", users(t.mods));
     }
 
     JsonObject msg(Msg m) {
@@ -181,7 +183,7 @@ class Store {
 
     JsonObject invite(Invite i) {
         return obj("id", i.id, "topic_id", i.topic, "created_by", i.by, "invite_code", i.code,
-                "url", web + "invite/" + i.code, "created_at", i.at);
+                "url", LINKS + "invite/" + i.code, "created_at", i.at);
     }
 
     static JsonObject obj(Object... kv) {

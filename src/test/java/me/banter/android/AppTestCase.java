@@ -90,7 +90,7 @@ public abstract class AppTestCase {
         return user[0];
     }
 
-    private static void resetStatics() throws Exception {
+    protected static void resetStatics() throws Exception {
         Bus bus = BusProvider.getBus();
         for (String name : new String[] {"handlersByType", "producersByType"}) {
             Field f = Bus.class.getDeclaredField(name);
@@ -104,6 +104,17 @@ public abstract class AppTestCase {
         java.lang.reflect.Constructor<?> c = me.banter.android.ui.ViewFactory.class.getDeclaredConstructor();
         c.setAccessible(true);
         setStatic(me.banter.android.ui.ViewFactory.class, "sInstance", c.newInstance());
+        // the rooms tab's shared lists and the location requester's queue and client
+        ((java.util.List<?>) getStatic(me.banter.android.adapters.ChatRoomsFiltersAdapter.class, "sListAdapters")).clear();
+        me.banter.android.adapters.ChatRoomsFiltersAdapter.sFragments.clear();
+        ((java.util.List<?>) getStatic(me.banter.android.util.LocationUtil.class, "sRequestLocationResponses")).clear();
+        setStatic(me.banter.android.util.LocationUtil.class, "sGoogleApiClient", null);
+    }
+
+    protected static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

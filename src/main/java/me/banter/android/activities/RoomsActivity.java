@@ -58,7 +58,8 @@ public abstract class RoomsActivity extends BanterActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Rooms that came with no launching intent to build them from are listed by the subclass.
+        // Rooms that came with no launching intent to build them from are listed by the subclass;
+        // rooms already shown make the page on screen current again.
         if (mAdapter == null) {
             createRoomsPagerAdapter(new PagerAdapterResponse() {
                 @Override
@@ -69,6 +70,8 @@ public abstract class RoomsActivity extends BanterActivity {
                     }
                 }
             });
+        } else {
+            updateCurrentRoomInCache(mViewPager.getCurrentItem());
         }
     }
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import me.banter.android.fragments.MyTopicsListFragment;
 import me.banter.android.fragments.TopicsListFragment;
 import me.banter.android.fragments.TopicsNearbyListFragment;
+import me.banter.android.net.AccountSessionLocationUpdateRequest;
 import me.banter.android.net.TopicsFindHotRequest;
 import me.banter.android.net.TopicsFindNearbyRequest;
 import me.banter.android.net.TopicsFindNewRequest;
@@ -133,12 +134,13 @@ public class ChatRoomsFiltersAdapter extends FragmentStatePagerAdapter {
 		// Update "New" list
 		sNewAdapter.updateList(new TopicsFindNewRequest());
 
-		// Nearby topics load only once a location is known; otherwise the nearby adapter is told
-		// location is unavailable.
+		// Nearby topics load, and the session's location is sent, only once a location is known;
+		// otherwise the nearby adapter is told location is unavailable.
 		LocationUtil.requestLocation(new LocationUtil.RequestLocationResponse() {
 
 			@Override
 			public void onLocationReady(Location location) {
+				new AccountSessionLocationUpdateRequest(location, null).execute();
 				sNearbyAdapter.updateList(new TopicsFindNearbyRequest(location));
 			}
 

@@ -3,6 +3,7 @@ package me.banter.android.net;
 import java.util.HashMap;
 import java.util.Map;
 
+import me.banter.android.models.BanterCache;
 import me.banter.android.models.Topic;
 
 /**
@@ -44,6 +45,7 @@ public class ProtectedMembershipCreateRequest extends Request {
 		Map<String, Object> rawList = (Map<String, Object>) obj;
         Map<Object, Object> raw = (Map<Object, Object>) rawList.get("data");
         Topic t = new Topic(raw);
+        BanterCache.getInstance().addTopicToCache(t);
         if (mResponse != null) {
             mResponse.onSuccess(t);
         }

@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' GoogleApiClient: "connects" at once, reporting onConnected on
-// the main looper; the APIs it serves are answered by the device's own services.
+// Stand-in for Google Play services' GoogleApiClient: "connects" without fail, reporting onConnected on
+// the main looper after what is already queued there, as the real service's later answer comes; the
+// APIs it serves are answered by the device's own services.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -58,13 +59,19 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
             @Override
             public void run() {
-                mConnected = true;
-                if (mCallbacks != null) {
-                    mCallbacks.onConnected(null);
-                }
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mConnected = true;
+                        if (mCallbacks != null) {
+                            mCallbacks.onConnected(null);
+                        }
+                    }
+                });
             }
         });
     }
