@@ -54,6 +54,12 @@ public abstract class AppTestCase {
         server.stop();
     }
 
+    /** The application's onCreate reads Prefs before a test's @Before, so its static goes after each test. */
+    @After
+    public void resetPrefs() throws Exception {
+        setStatic(me.banter.android.util.Prefs.class, "sPrefs", null);
+    }
+
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
