@@ -106,7 +106,7 @@ public abstract class AppTestCase {
         setStatic(me.banter.android.ui.ViewFactory.class, "sInstance", c.newInstance());
     }
 
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);

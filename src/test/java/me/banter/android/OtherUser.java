@@ -98,4 +98,15 @@ public class OtherUser extends Client {
     public void close() {
         mWs.close();
     }
+
+    /** Uploads bytes as the app's Upload does and gives the file's address. */
+    public String upload(String mime, byte[] bytes) throws Exception {
+        Map<String, Object> u = call("upload.create", map("mime_type", mime));
+        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL((String) u.get("upload_url")).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(bytes);
+        put.getResponseCode();
+        return (String) call("upload.update", map("id", u.get("id"), "status", "completed")).get("access_url");
+    }
 }

@@ -863,7 +863,7 @@ public class BanterCache {
         // Messages the user sent in a conversation reach the stream only for group conversations;
         // messages the user sent in rooms, and all messages from others, are always added.
         // Equality with mCurrentUser returns false while no user is cached.
-        if ((message instanceof ConversationMessage) && message.getSender().equals(mCurrentUser)) {
+        if ((message instanceof ConversationMessage) && message.getSender().equals((Object) mCurrentUser)) {
 
             // As elsewhere, an empty conversation cache is taken to mean not yet loaded.
             if (mJoinedConversations.size() > 0) {
