@@ -27,6 +27,7 @@ import de.timroes.android.listview.EnhancedListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,9 +106,8 @@ public class ConversationsTest extends AppTestCase {
         carol.close();
     }
 
-    private static ConversationsActivity openConversation(int id, String message) {
-        Intent i = new Intent().putExtra("extra_room_id", id).putExtra("extra_message", message);
-        return Robolectric.buildActivity(ConversationsActivity.class, i).setup().get();
+    private static ConversationsActivity openConversation(int id) {
+        return Robolectric.buildActivity(ConversationsActivity.class, new Intent().putExtra("extra_room_id", id)).setup().get();
     }
 
     private static List<String> messages(Activity a) {
@@ -131,7 +131,9 @@ public class ConversationsTest extends AppTestCase {
         int id = conv(bob, me.getId());
         say(bob, id, "hello alice");
         waitFor(() -> BanterCache.getInstance().getStreamMessages().size() == 1);
-        ConversationsActivity a = openConversation(id, "shared text");
+        ActivityController<ConversationsActivity> ac = Robolectric.buildActivity(ConversationsActivity.class,
+                new Intent().putExtra("extra_room_id", id).putExtra("extra_message", "shared text")).setup();
+        ConversationsActivity a = ac.get();
         waitFor(() -> messages(a).contains("MESSAGE:hello alice"));
         assertEquals("bobby", a.getActionBar().getTitle().toString());
         assertEquals(1, ((ViewPager) a.findViewById(R.id.viewPager)).getCurrentItem());
@@ -145,6 +147,8 @@ public class ConversationsTest extends AppTestCase {
         a.findViewById(R.id.btnSend).performClick();
         waitFor(() -> messages(a).contains("IMAGE:" + image));
 
+        ac.pause().resume();
+        assertEquals(id, BanterCache.getInstance().getCurrentPrivateRoom().getRoomId());
         int live = say(bob, id, "live one");
         waitFor(() -> messages(a).contains("MESSAGE:live one"));
         waitFor(() -> Integer.valueOf(live).equals(BanterCache.getInstance().getConversationFromId(id).getLastReadMessageId()));
@@ -235,7 +239,7 @@ public class ConversationsTest extends AppTestCase {
         OtherUser bob = new OtherUser(server.getWsUrl(), "bobby");
         int id = conv(bob, me.getId());
         waitFor(() -> BanterCache.getInstance().getConversationFromId(id) != null);
-        ConversationsActivity a = openConversation(id, null);
+        ConversationsActivity a = openConversation(id);
         waitFor(() -> a.findViewById(R.id.messaging_edit_text) != null);
         Conversation c = BanterCache.getInstance().getConversationFromId(id);
         for (String expected : new String[] {"mentions", "off", "on"}) {
@@ -264,7 +268,7 @@ public class ConversationsTest extends AppTestCase {
         OtherUser dave = new OtherUser(server.getWsUrl(), "dave");
         int single = conv(bob, me.getId());
         waitFor(() -> BanterCache.getInstance().getConversationFromId(single) != null);
-        ConversationsActivity a = openConversation(single, null);
+        ConversationsActivity a = openConversation(single);
         waitFor(() -> a.findViewById(R.id.messaging_edit_text) != null);
         shadowOf(a).clickMenuItem(R.id.action_invite);
         int group = started(pick(started(a), 0, "carol")).getIntExtra("extra_room_id", -1);
