@@ -123,7 +123,7 @@ public abstract class AppTestCase {
         return f.get(null);
     }
 
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
