@@ -227,6 +227,7 @@ public class FriendsActivity extends BanterActivity {
                                 if(!isAddingFriend) {
                                     BanterApplication.getInstance().playErrorSound();
                                     ((UserListAdapter)parent).insert(userIndex, userToDelete);
+                                    updateViews();
                                     Toast.makeText(FriendsActivity.this, "Removing friend failed", Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -242,6 +243,7 @@ public class FriendsActivity extends BanterActivity {
                                 // without the error sound.
                                 if (!isAddingBlock) {
                                     ((UserListAdapter) parent).insert(userIndex, userToDelete);
+                                    updateViews();
                                     Toast.makeText(FriendsActivity.this, "Unblock failed", Toast.LENGTH_SHORT).show();
                                 }
                             }

@@ -362,7 +362,6 @@ public class ProfileFragment extends BanterFragment {
 
     }
 
-    @Subscribe
     public void onSubmitImage(SubmitImageEvent event) {
         // Only images tagged with -999, the profile marker used when the avatar is tapped, are
         // handled. Events for other room ids are ignored.
