@@ -104,6 +104,11 @@ public abstract class AppTestCase {
         java.lang.reflect.Constructor<?> c = me.banter.android.ui.ViewFactory.class.getDeclaredConstructor();
         c.setAccessible(true);
         setStatic(me.banter.android.ui.ViewFactory.class, "sInstance", c.newInstance());
+        // The main screen's rooms tab keeps its lists and pages in statics.
+        Field lists = me.banter.android.adapters.ChatRoomsFiltersAdapter.class.getDeclaredField("sListAdapters");
+        lists.setAccessible(true);
+        ((java.util.List<?>) lists.get(null)).clear();
+        me.banter.android.adapters.ChatRoomsFiltersAdapter.sFragments.clear();
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -43,7 +43,9 @@ public class ChatNearbyTopicsAdapter extends TopicsAdapter {
 	 * throws ClassCastException here.
 	 */
 	public void locationUnavailable() {
-		((NearTopicsUpdatedListener) mTopicsUpdatedListener).onLocationUnavailable();
+		if (mTopicsUpdatedListener != null) {
+			((NearTopicsUpdatedListener) mTopicsUpdatedListener).onLocationUnavailable();
+		}
 	}
 
 	public int locationUnavailableLayoutId() {

@@ -1286,9 +1286,8 @@ public class BanterCache {
                 final List<Topic> historyTopics = new ArrayList<Topic>();
 
                 for (Integer topicId : topicIds) {
-                    // Assumes every saved topic is already in mCachedTopics, for example through
-                    // loadSavedTopics; a missing one causes NullPointerException.
-                    Topic topic = mCachedTopics.get(topicId);
+                    // An empty cache is filled from the preferences first, as after a restart.
+                    Topic topic = getCachedTopic(topicId);
                     if (topic.isFavorited()) {
                         favoriteTopics.add(topic);
                     } if (topic.getLastViewedTimestamp() != 0) {
