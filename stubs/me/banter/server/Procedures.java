@@ -475,7 +475,6 @@ class Procedures {
         on("topic/room/messages.find", true, (c, me, d) -> {
             Topic t = room(d);
             JsonArray a = new JsonArray();
-            if (!s.allowed(t, me.id)) return a;
             for (int i = s.roomMsgs.size() - 1; i >= 0 && a.size() < PAGE; i--) {
                 Msg m = s.roomMsgs.get(i);
                 if (m.room == t.roomId && !me.blocks.contains(m.sender)) a.add(s.msg(m));

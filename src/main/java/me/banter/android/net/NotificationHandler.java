@@ -84,7 +84,8 @@ public class NotificationHandler implements Client.Subscriber
 
             final RoomMembersUpdateInfo roomMembersUpdateInfo = new RoomMembersUpdateInfo(data);
             // The member state is applied when room info arrives, which may be after the event
-            // below has been posted.
+            // below has been posted. It is the current user's own, so only their update sets it.
+            if (roomMembersUpdateInfo.getMembers().get(0).getId() == BanterCache.getInstance().getCurrentUserId())
             BanterCache.getInstance().requestChatRoomInfoFromId(roomMembersUpdateInfo.getRoomId(), new BanterCache.RequestRoomInfoFromIdResponse() {
                 @Override
                 public void onReady(ChatRoomInfo chatRoomInfo) {
@@ -102,6 +103,7 @@ public class NotificationHandler implements Client.Subscriber
            // first listed member is used, so the list must not be empty.
            if (roomMembersUpdateInfo.getState().equals("joined"))
            {
+               BanterCache.getInstance().userJoinedRoom(roomMembersUpdateInfo);
                BusProvider.getBus().post(new RoomUserChangedEvent(RoomUserChangedEvent.ACTION.JOINED, roomMembersUpdateInfo.getRoomId(), roomMembersUpdateInfo.getMembers().get(0)));
            }
            else if (roomMembersUpdateInfo.getState().equals("banned"))
