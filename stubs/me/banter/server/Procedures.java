@@ -219,6 +219,11 @@ class Procedures {
                     }
                 }
             }
+            for (Map.Entry<String, String> e : s.emoticons.entrySet()) {
+                for (int i = content.indexOf(e.getKey()); i >= 0; i = content.indexOf(e.getKey(), i + e.getKey().length())) {
+                    m.meta.add(obj("type", "image", "range", obj("index", i, "length", e.getKey().length()), "data", obj("url", e.getValue())));
+                }
+            }
         }
         return m;
     }

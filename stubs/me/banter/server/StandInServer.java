@@ -6,12 +6,18 @@ package me.banter.server;
 
 import com.github.fenvavan.jawamp.CallHandler;
 import com.github.fenvavan.jawamp.ServerConnection;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
@@ -60,6 +66,7 @@ public class StandInServer {
         http.createContext("/", this::serve);
         http.start();
         store.web = "http://" + host + ":" + http.getAddress().getPort() + "/";
+        loadEmoticons();
         CountDownLatch up = new CountDownLatch(1);
         Exception[] failed = new Exception[1];
         ws = new WebSocketServer(new InetSocketAddress(host, wsPort)) {
@@ -101,6 +108,21 @@ public class StandInServer {
         if (failed[0] != null) {
             http.stop(0);
             throw new IOException(failed[0]);
+        }
+    }
+
+    /** Learns the emoticons from the manifest the app downloads; without the host there are none. */
+    private void loadEmoticons() {
+        try {
+            URLConnection c = new URL("http://assets.example/emoticons.json").openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(2000);
+            try (Reader r = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+                for (JsonElement e : JsonParser.parseReader(r).getAsJsonArray()) {
+                    store.emoticons.put(e.getAsJsonObject().get("text").getAsString(), e.getAsJsonObject().get("url").getAsString());
+                }
+            }
+        } catch (IOException | RuntimeException ignored) {
         }
     }
 

@@ -82,6 +82,8 @@ class Store {
     final Map<Integer, Conv> convs = new LinkedHashMap<>();
     final List<Invite> invites = new ArrayList<>();
     final Map<String, Upload> uploads = new HashMap<>();
+    /** Emoticon text to image URL, from the manifest on the app's emoticon host. */
+    final Map<String, String> emoticons = new LinkedHashMap<>();
     final List<JsonObject> reports = new ArrayList<>(), roomInvites = new ArrayList<>();
 
     Store() {

@@ -635,7 +635,7 @@ public abstract class BanterActivity extends Activity {
 		View youTubeLayout = findViewById(R.id.youtubeContainerLayout);
 		if(youTubeLayout != null && youTubeLayout.getVisibility() == View.VISIBLE){
 			FragmentManager fm = getFragmentManager();
-			fm.beginTransaction().remove(fm.findFragmentByTag("youtube"));
+			fm.beginTransaction().remove(fm.findFragmentByTag("youtube")).commit();
 			youTubeLayout.setVisibility(View.GONE);
 			wasDismissed = true;
 		}

@@ -69,6 +69,8 @@ public abstract class RoomsActivity extends BanterActivity {
                     }
                 }
             });
+        } else {
+            updateCurrentRoomInCache(mViewPager.getCurrentItem());
         }
     }
 

@@ -412,7 +412,7 @@ public abstract class MessageAdapter extends BaseAdapter {
                     // youTubeContainer.
                     final View youtubeLayout = ((Activity)mContext).findViewById(R.id.youtubeContainerLayout);
                     final YouTubePlayerFragment youTubePlayerFragment = YouTubePlayerFragment.newInstance();
-                    ((Activity)mContext).getFragmentManager().beginTransaction().add(R.id.youTubeContainer, youTubePlayerFragment).commit();
+                    ((Activity)mContext).getFragmentManager().beginTransaction().add(R.id.youTubeContainer, youTubePlayerFragment, "youtube").commit();
                     youtubeLayout.setVisibility(View.VISIBLE);
                     youTubePlayerFragment.initialize(
                             "YOUR_YOUTUBE_API_KEY",

@@ -1,0 +1,48 @@
+package me.banter.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import me.banter.android.activities.ChatRoomsActivity;
+import me.banter.android.activities.MainActivity;
+import me.banter.android.fragments.UserPopupFragment;
+import me.banter.android.models.ChatRoomInfo;
+
+public class StreamTest extends MediaTestCase {
+
+    @Test
+    public void streamShowsJoinedRoomsMessagesLiveAndOpensRoomOrSender() throws Exception {
+        signUp("alice", "secret1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("selectedFragment", 2)).setup().get();
+        ListView list = main.findViewById(R.id.messages_list);
+        waitFor(() -> list.getEmptyView().getVisibility() == View.VISIBLE);
+
+        OtherUser bob = new OtherUser(server.getWsUrl(), "bobby");
+        ChatRoomInfo room = join("new users");
+        bob.call("topic/room/members.create", OtherUser.map("topic_ids", Arrays.asList(room.getTopic().getId())));
+        bob.call("topic/room/messages.create", OtherUser.map("room_id", room.getRoomId(), "content_type", "message", "content", "hello all"));
+        waitFor(() -> sent(list) != null && sent(list).getContent().equals("hello all"));
+        assertEquals(View.GONE, list.getEmptyView().getVisibility());
+        View row = row(list, sent(list));
+        assertEquals("new users", ((TextView) row.findViewById(R.id.tvSenderName)).getText().toString());
+        assertEquals("bobby", ((TextView) row.findViewById(R.id.tvStreamUsername)).getText().toString());
+
+        row.performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatRoomsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(room.getTopic().getId(), next.getIntExtra(ChatRoomsActivity.EXTRA_TOPIC_ID, 0));
+        row.findViewById(R.id.ivAvatar).performClick();
+        waitFor(() -> main.getFragmentManager().findFragmentByTag("bobby") instanceof UserPopupFragment);
+        bob.close();
+    }
+}
