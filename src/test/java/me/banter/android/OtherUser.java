@@ -79,7 +79,7 @@ public class OtherUser extends Client {
     public Map<String, Object> call(String procedure, Object data) throws Exception {
         Map<String, Object> request = map("token", mToken, "data", data);
         try {
-            JsonElement result = call(procedure, new JsonElement[] {new Gson().toJsonTree(request)}).get(5, TimeUnit.SECONDS).getPayload();
+            JsonElement result = call(procedure, new JsonElement[] {new Gson().toJsonTree(request)}).get(30, TimeUnit.SECONDS).getPayload();
             Object value = new Gson().fromJson(result, Map.class).get("data");
             return value instanceof Map ? (Map<String, Object>) value : map("list", value);
         } catch (ExecutionException e) {

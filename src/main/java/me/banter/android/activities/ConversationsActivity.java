@@ -35,14 +35,6 @@ public class ConversationsActivity extends RoomsActivity {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        if (mAdapter != null) {
-            updateCurrentRoomInCache(mViewPager.getCurrentItem());
-        }
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
         // No conversation is current while the activity is paused
