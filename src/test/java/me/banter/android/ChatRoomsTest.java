@@ -202,7 +202,10 @@ public class ChatRoomsTest extends AppTestCase {
         View empty = list(page(0)).getEmptyView();
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertNotNull(empty.findViewById(R.id.btnInviteFriends));
-        assertNotNull(empty.findViewById(R.id.btnShareRoom));
+        empty.findViewById(R.id.btnShareRoom).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(room(cats).getTopic().getProductUrl()));
 
         ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
         MessageAdapter dogsMessages = messages(1);

@@ -514,8 +514,7 @@ public class SingleChatRoomFragment extends SingleRoomFragment {
                 final Resources res = getResources();
 
                 intent.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.share_subject, chatRoomInfo.getTopic().getName()));
-                // Only protected topics produce a share sheet, since the body needs the invite
-                // URL; for other topics nothing is shown.
+                // A protected topic is shared by its invite URL, any other by its room URL.
                 if (chatRoomInfo.getTopic().isProtected()) {
                     BanterCache.getInstance().requestProtectedInvite(getTopicId(), new ProtectedInviteFindRequest.Response() {
                         @Override
@@ -528,6 +527,9 @@ public class SingleChatRoomFragment extends SingleRoomFragment {
                         public void onError(String error, String info) {
                         }
                     });
+                } else {
+                    intent.putExtra(Intent.EXTRA_TEXT, res.getString(R.string.share_body, chatRoomInfo.getTopic().getName(), chatRoomInfo.getTopic().getProductUrl()));
+                    startActivity(Intent.createChooser(intent, res.getString(R.string.share_title)));
                 }
             }
 

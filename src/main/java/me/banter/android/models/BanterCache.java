@@ -209,6 +209,8 @@ public class BanterCache {
         mJoinedRooms = null;
         mHistoryTopics.clear();
         mFavoriteTopics.clear();
+        // Topics carry the user's favourite and history marks, so the next user loads their own.
+        mCachedTopics.clear();
         mBlockedUsers = null;
         mBefriendedUsers = null;
         mChatRoomsByIdCache.clear();
