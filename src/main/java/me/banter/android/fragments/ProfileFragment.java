@@ -362,53 +362,6 @@ public class ProfileFragment extends BanterFragment {
 
     }
 
-    public void onSubmitImage(SubmitImageEvent event) {
-        // Only images tagged with -999, the profile marker used when the avatar is tapped, are
-        // handled. Events for other room ids are ignored.
-        if (event.roomId != -999) {
-            return;
-        }
-        Upload upload = new Upload();
-        File tempFile = null;
-        try {
-            // The picked bytes are decoded and re-encoded as JPEG at quality 90 into a temp file
-            // in the app cache dir before upload. The file name starts with "Banter" and ends in
-            // ".jpg".
-            tempFile = File.createTempFile("Banter", ".jpg", BanterApplication.getInstance().getCacheDir());
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(event.bytes, 0, event.bytes.length);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.close();
-        } catch (Exception e) {
-        }
-
-        final File fileUpload = tempFile;
-        upload.upload(fileUpload, "image/jpeg", new Upload.Response() {
-            @Override
-            public void onUploadComplete(final String access_url) {
-
-                // The temp file is removed once the upload completes, before the account is
-                // updated, since only the returned URL is needed afterwards.
-                fileUpload.delete();
-                AccountUpdateRequest req = new AccountUpdateRequest(new AccountUpdateRequest.Response() {
-                    @Override
-                    public void onResult(String message) {
-                        // The avatar view changes only after the account update succeeds, not when
-                        // the upload finishes.
-                        setAvatar(access_url);
-                        showToast("Profile image updated");
-                    }
-                    @Override
-                    public void onError(String message) {
-                        showToast("Sorry, failed to update account");
-                    }
-                });
-                req.setAvatar(access_url);
-                req.execute();
-            }
-        });
-    }
-
     protected void setAvatar(String url) {
         ViewUtil.setupAvatarImageView(url, mAvatarImageView);
     }
