@@ -18,11 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import me.banter.android.models.BanterCache;
+import me.banter.android.models.Topic;
 import me.banter.android.models.User;
 import me.banter.android.net.API;
 import me.banter.android.net.BusProvider;
 import me.banter.android.net.CreateSessionRequest;
 import me.banter.android.net.CreateUserRequest;
+import me.banter.android.net.TopicCreateRequest;
 import me.banter.server.StandInServer;
 
 /**
@@ -94,6 +96,22 @@ public abstract class AppTestCase {
         }).execute();
         waitFor(() -> user[0] != null);
         return user[0];
+    }
+
+    /** Creates a room through the app's own request, as the create-room dialog does. */
+    protected static Topic createTopic(String name, boolean isProtected) {
+        final Topic[] made = new Topic[1];
+        new TopicCreateRequest(name, isProtected, null, new TopicCreateRequest.Response() {
+            public void onTopicCreated(Topic topic) {
+                made[0] = topic;
+            }
+
+            public void onFail(String error) {
+                fail(error);
+            }
+        }).execute();
+        waitFor(() -> made[0] != null);
+        return made[0];
     }
 
     protected static void resetStatics() throws Exception {

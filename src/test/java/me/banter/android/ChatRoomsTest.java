@@ -55,7 +55,6 @@ import me.banter.android.models.User;
 import me.banter.android.net.AddOrRemoveFriendRequest;
 import me.banter.android.net.CreateSessionRequest;
 import me.banter.android.net.NotificationHandler;
-import me.banter.android.net.TopicCreateRequest;
 import me.banter.android.net.TopicsFindByIdRequest;
 import me.banter.android.net.TopicsFindRequest;
 import me.banter.android.models.Topic;
@@ -431,17 +430,7 @@ public class ChatRoomsTest extends AppTestCase {
     }
 
     int myProtectedTopic(String name) {
-        final Topic[] made = new Topic[1];
-        new TopicCreateRequest(name, true, null, new TopicCreateRequest.Response() {
-            public void onTopicCreated(Topic topic) {
-                made[0] = topic;
-            }
-
-            public void onFail(String error) {
-            }
-        }).execute();
-        waitFor(() -> made[0] != null);
-        return made[0].getId();
+        return createTopic(name, true).getId();
     }
 
     @Test

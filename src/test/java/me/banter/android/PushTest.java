@@ -41,7 +41,6 @@ import me.banter.android.models.ChatRoomInfo;
 import me.banter.android.models.RoomInfo;
 import me.banter.android.models.Topic;
 import me.banter.android.models.User;
-import me.banter.android.net.TopicCreateRequest;
 import me.banter.android.net.TopicsJoinRequest;
 import me.banter.android.util.Util;
 
@@ -183,16 +182,7 @@ public class PushTest extends AppTestCase {
         conversation = ((Number) bob.call("account/conversations.create",
                 OtherUser.map("member_ids", Arrays.asList(me.getId()))).get("id")).intValue();
         waitFor(() -> BanterCache.getInstance().getConversationFromId(conversation) != null);
-        final Topic[] topic = new Topic[1];
-        new TopicCreateRequest("Cats", false, null, new TopicCreateRequest.Response() {
-            public void onTopicCreated(Topic t) {
-                topic[0] = t;
-            }
-
-            public void onFail(String error) {
-            }
-        }).execute();
-        waitFor(() -> topic[0] != null);
+        final Topic[] topic = {createTopic("Cats", false)};
         new TopicsJoinRequest(topic[0].getId(), new TopicsJoinRequest.Response() {
             public void onResult(List<ChatRoomInfo> rooms) {
                 room = rooms.get(0);

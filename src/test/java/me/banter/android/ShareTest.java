@@ -26,7 +26,6 @@ import me.banter.android.activities.ShareWithBanterActivity;
 import me.banter.android.activities.WizardActivity;
 import me.banter.android.models.Topic;
 import me.banter.android.models.User;
-import me.banter.android.net.TopicCreateRequest;
 
 /** Text shared from another app goes into a room or conversation picked on the share screen (J1). */
 @Config(shadows = {ShareTest.RealTabHost.class, ShareTest.RealTabSpec.class})
@@ -43,16 +42,7 @@ public class ShareTest extends AppTestCase {
     @Test
     public void sharedTextOpensInThePickedRoomOrConversationOrIsCarriedOn() throws Exception {
         User me = signUp("alice", "secret1");
-        final Topic[] topic = new Topic[1];
-        new TopicCreateRequest("Cats", false, null, new TopicCreateRequest.Response() {
-            public void onTopicCreated(Topic t) {
-                topic[0] = t;
-            }
-
-            public void onFail(String error) {
-            }
-        }).execute();
-        waitFor(() -> topic[0] != null);
+        final Topic[] topic = {createTopic("Cats", false)};
         OtherUser bob = new OtherUser(server.getWsUrl(), "bobby");
         bob.call("account/conversations.create", OtherUser.map("member_ids", Arrays.asList(me.getId())));
 
