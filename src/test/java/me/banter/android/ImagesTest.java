@@ -34,12 +34,15 @@ public class ImagesTest extends MediaTestCase {
         return out.toByteArray();
     }
 
-    /** Waits for the image view to get a picture, letting frames pass for loaders that wait for a layout. */
+    /**
+     * Waits for the image view to get a picture, letting frames pass for loaders that wait for a
+     * layout. A cleared row holds an empty BitmapDrawable, which has no width.
+     */
     static ImageView shown(View view, int id) {
         ImageView iv = view.findViewById(id);
         waitFor(() -> {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return iv.getDrawable() != null;
+            return iv.getDrawable() != null && iv.getDrawable().getIntrinsicWidth() > 0;
         });
         assertEquals(View.VISIBLE, iv.getVisibility());
         return iv;
