@@ -140,9 +140,20 @@ class Procedures {
         return c;
     }
 
-    private JsonArray users(Collection<User> us) {
+    /** The known topics among the ids under k, once each. */
+    private Set<Topic> topicsIn(JsonObject d, String k) {
+        Set<Topic> ts = new LinkedHashSet<>();
+        for (JsonElement e : list(d, k)) if (!e.isJsonNull() && s.topics.containsKey(e.getAsInt())) ts.add(s.topics.get(e.getAsInt()));
+        return ts;
+    }
+
+    /** Up to limit room messages that pass keep, newest first. */
+    private JsonArray latest(int limit, Predicate<Msg> keep) {
         JsonArray a = new JsonArray();
-        for (User u : us) a.add(s.user(u));
+        for (int i = s.roomMsgs.size() - 1; i >= 0 && a.size() < limit; i--) {
+            Msg m = s.roomMsgs.get(i);
+            if (keep.test(m)) a.add(s.msg(m));
+        }
         return a;
     }
 
@@ -182,7 +193,7 @@ class Procedures {
     }
 
     private JsonObject memberEvent(Topic t, String state, User u) {
-        JsonObject o = obj("room_id", t.roomId, "topic_id", t.id, "members", users(List.of(u)));
+        JsonObject o = obj("room_id", t.roomId, "topic_id", t.id, "members", s.users(List.of(u.id)));
         if (state != null) o.addProperty("state", state);
         return o;
     }
@@ -268,10 +279,10 @@ class Procedures {
             return obj();
         });
         on("account.find", false, (c, me, d) -> {
-            List<User> r = new ArrayList<>();
-            for (JsonElement e : list(d, "ids")) if (!e.isJsonNull() && s.live(e.getAsInt()) != null) r.add(s.live(e.getAsInt()));
-            for (JsonElement e : list(d, "usernames")) if (!e.isJsonNull() && s.byName(e.getAsString()) != null) r.add(s.byName(e.getAsString()));
-            return users(r);
+            List<Integer> r = new ArrayList<>();
+            for (JsonElement e : list(d, "ids")) if (!e.isJsonNull() && s.live(e.getAsInt()) != null) r.add(e.getAsInt());
+            for (JsonElement e : list(d, "usernames")) if (!e.isJsonNull() && s.byName(e.getAsString()) != null) r.add(s.byName(e.getAsString()).id);
+            return s.users(r);
         });
         on("account.update", true, (c, me, d) -> {
             String name = str(d, "username"), pw = str(d, "password");
@@ -360,18 +371,18 @@ class Procedures {
         on("account/conversations.update", true, (c, me, d) -> {
             Conv v = conv(d, "id", me);
             if (d.has("last_read_message_id")) v.lastRead.put(me.id, num(d, "last_read_message_id"));
-            List<User> added = new ArrayList<>();
+            List<Integer> added = new ArrayList<>();
             for (JsonElement e : list(d, "member_ids")) {
                 User u = account(e);
-                if (!v.members.contains(u.id)) added.add(u);
+                if (!v.members.contains(u.id)) added.add(u.id);
             }
             Set<Integer> before = new HashSet<>(v.members);
-            for (User u : added) v.members.add(u.id);
-            for (User u : added) toUser(u.id, "account/conversations.create", s.conv(v, u.id, true));
+            v.members.addAll(added);
+            for (int id : added) toUser(id, "account/conversations.create", s.conv(v, id, true));
             if (!added.isEmpty()) {
                 for (int id : before) {
                     JsonObject ev = s.conv(v, id, true);
-                    ev.add("members", users(added));
+                    ev.add("members", s.users(added));
                     if (id != me.id) toUser(id, "account/conversations.update", ev);
                 }
             }
@@ -382,7 +393,7 @@ class Procedures {
             v.members.remove(me.id);
             for (int id : v.members) {
                 JsonObject ev = s.conv(v, id, true);
-                ev.add("members", users(List.of(me)));
+                ev.add("members", s.users(List.of(me.id)));
                 toUser(id, "account/conversations.delete", ev);
             }
             if (v.members.isEmpty()) s.convs.remove(v.id);
@@ -410,11 +421,7 @@ class Procedures {
             return s.topic(s.newTopic(name, d.has("protected") && d.get("protected").getAsBoolean(), pos(d), me.id));
         });
         on("topic.find", true, (c, me, d) -> {
-            if (d.has("ids")) {
-                Set<Topic> ts = new LinkedHashSet<>();
-                for (JsonElement e : list(d, "ids")) if (!e.isJsonNull() && s.topics.containsKey(e.getAsInt())) ts.add(s.topics.get(e.getAsInt()));
-                return topics(ts.stream());
-            }
+            if (d.has("ids")) return topics(topicsIn(d, "ids").stream());
             String q = str(d, "query");
             if (q != null) {
                 String l = q.trim().toLowerCase();
@@ -446,9 +453,7 @@ class Procedures {
 
         on("topic/room/members.create", true, (c, me, d) -> {
             JsonArray a = new JsonArray();
-            Set<Topic> ts = new LinkedHashSet<>();
-            for (JsonElement e : list(d, "topic_ids")) if (!e.isJsonNull() && s.topics.containsKey(e.getAsInt())) ts.add(s.topics.get(e.getAsInt()));
-            for (Topic t : ts) {
+            for (Topic t : topicsIn(d, "topic_ids")) {
                 boolean ok = s.allowed(t, me.id);
                 if (ok) {
                     c.joined.add(t.roomId);
@@ -479,12 +484,7 @@ class Procedures {
         on("topic/room/members.find", true, (c, me, d) -> s.users(room(d).members));
         on("topic/room/messages.find", true, (c, me, d) -> {
             Topic t = room(d);
-            JsonArray a = new JsonArray();
-            for (int i = s.roomMsgs.size() - 1; i >= 0 && a.size() < PAGE; i--) {
-                Msg m = s.roomMsgs.get(i);
-                if (m.room == t.roomId && !me.blocks.contains(m.sender)) a.add(s.msg(m));
-            }
-            return a;
+            return latest(PAGE, m -> m.room == t.roomId && !me.blocks.contains(m.sender));
         });
         on("topic/room/messages.create", true, (c, me, d) -> {
             Topic t = room(d);
@@ -550,14 +550,7 @@ class Procedures {
             s.reports.add(r);
             return obj("id", r.get("id"));
         });
-        on("stream.find", true, (c, me, d) -> {
-            JsonArray a = new JsonArray();
-            for (int i = s.roomMsgs.size() - 1; i >= 0 && a.size() < 2 * PAGE; i--) {
-                Msg m = s.roomMsgs.get(i);
-                if (c.joined.contains(m.room) && !me.blocks.contains(m.sender)) a.add(s.msg(m));
-            }
-            return a;
-        });
+        on("stream.find", true, (c, me, d) -> latest(2 * PAGE, m -> c.joined.contains(m.room) && !me.blocks.contains(m.sender)));
         on("upload.create", true, (c, me, d) -> {
             String mime = str(d, "mime_type");
             if (mime == null) throw err("invalid_parameters", "Needs a mime_type");
