@@ -22,10 +22,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -53,6 +56,7 @@ public class StandInServer {
     private final Procedures procs = new Procedures(store);
     private WebSocketServer ws;
     private HttpServer http;
+    private final Timer flusher = new Timer(true);
 
     public StandInServer(String host, int wsPort, int httpPort) {
         this.host = host;
@@ -109,6 +113,17 @@ public class StandInServer {
             http.stop(0);
             throw new IOException(failed[0]);
         }
+        // Java-WebSocket's selector sets a connection back to read-only after it writes what was
+        // queued, and so can drop a write asked for meanwhile from a worker thread; a frame left
+        // queued that way is asked for again here.
+        flusher.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                for (Conn c : procs.conns) {
+                    if (c.ws.isOpen() && !((WebSocketImpl) c.ws).outQueue.isEmpty()) ws.onWriteDemand(c.ws);
+                }
+            }
+        }, 20, 20);
     }
 
     /** Learns the emoticons from the manifest the app downloads; without the host there are none. */
@@ -127,6 +142,7 @@ public class StandInServer {
     }
 
     public void stop() throws InterruptedException {
+        flusher.cancel();
         ws.stop(1000);
         http.stop(0);
     }
