@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -164,6 +167,19 @@ public class AccountJobsTest extends AppTestCase {
         Intent intent = opens(MainActivity.class);
         assertTrue(wizard.isFinishing());
         assertFalse(main(intent).isFinishing());
+    }
+
+    @Test
+    public void tappingTheTermsLinkOnTheWelcomeScreenOpensTheTermsPage() {
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        TextView disclaimer = (TextView) wizard.findViewById(R.id.txtDisclaimer);
+        Spanned text = (Spanned) disclaimer.getText();
+        int at = text.toString().indexOf("terms of use");
+        // The legacy graphics mode measures no real text, so the tap goes straight to the link under it.
+        text.getSpans(at, at, ClickableSpan.class)[0].onClick(disclaimer);
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://chatservice.example/terms", view.getDataString());
     }
 
     @Test
