@@ -36,6 +36,7 @@ public class BanterApplication extends Application {
 
     public static final String PROPERTY_REG_ID = "prop_regid";
     public static final String PROPERTY_APP_VERSION = "prop_app_version";
+    public static final String PROPERTY_REG_USER_ID = "prop_reg_user_id";
 
     public static final String FACEBOOK_APP_ID = "YOUR_FACEBOOK_APP_ID";
     public static final String GOOGLE_API_KEY = "YOUR_GOOGLE_API_KEY";

@@ -54,7 +54,7 @@ public class PushTest extends AppTestCase {
     private ChatRoomInfo room;
 
     @Test
-    public void theMainScreenRegistersForPushOncePerVersion() throws Exception {
+    public void theMainScreenRegistersForPushOncePerVersionAndAccount() throws Exception {
         me = signUp("alice", "secret1");
         Object user = ((Map<?, ?>) field(field(server, "store"), "users")).get(me.getId());
         Set<?> devices = (Set<?>) field(user, "devices"); // the stand-in's record of this user's devices
@@ -70,8 +70,16 @@ public class PushTest extends AppTestCase {
         settle();
         assertTrue(devices.isEmpty());
         prefs.edit().putString(BanterApplication.PROPERTY_APP_VERSION, "0.1").commit();
-        Robolectric.buildActivity(MainActivity.class, main).setup();
+        MainActivity shown = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         waitFor(() -> !devices.isEmpty());
+
+        // the next account signed in on this phone gets the kept id too
+        assertTrue(shadowOf(shown).clickMenuItem(R.id.action_logout));
+        waitFor(() -> BanterApplication.getInstance().getUserId() == -1);
+        Object carol = ((Map<?, ?>) field(field(server, "store"), "users")).get(signUp("carol", "secret1").getId());
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        waitFor(() -> !((Set<?>) field(carol, "devices")).isEmpty());
+        assertEquals(devices, field(carol, "devices"));
     }
 
     @Test

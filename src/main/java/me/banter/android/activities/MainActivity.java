@@ -120,13 +120,18 @@ public class MainActivity extends BanterActivity {
 
     /**
      * Gets a push registration id when none is kept for this app version, keeps it with the version
-     * and sends it to the server.
+     * and sends it to the server; a kept id is sent once for each account signed in after it.
      */
     private void registerForPush() {
         final SharedPreferences prefs = BanterApplication.getInstance().getPrefs();
         final String appVersion = Util.getAppVersionName();
-        if (!prefs.getString(BanterApplication.PROPERTY_REG_ID, "").isEmpty()
-                && appVersion.equals(prefs.getString(BanterApplication.PROPERTY_APP_VERSION, null))) {
+        final int userId = BanterApplication.getInstance().getUserId();
+        String keptId = prefs.getString(BanterApplication.PROPERTY_REG_ID, "");
+        if (!keptId.isEmpty() && appVersion.equals(prefs.getString(BanterApplication.PROPERTY_APP_VERSION, null))) {
+            if (prefs.getInt(BanterApplication.PROPERTY_REG_USER_ID, -1) != userId) {
+                prefs.edit().putInt(BanterApplication.PROPERTY_REG_USER_ID, userId).commit();
+                new DeviceCreateRequest(keptId).execute();
+            }
             return;
         }
         final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
@@ -144,7 +149,8 @@ public class MainActivity extends BanterActivity {
             protected void onPostExecute(String regId) {
                 if (regId != null) {
                     prefs.edit().putString(BanterApplication.PROPERTY_REG_ID, regId)
-                            .putString(BanterApplication.PROPERTY_APP_VERSION, appVersion).commit();
+                            .putString(BanterApplication.PROPERTY_APP_VERSION, appVersion)
+                            .putInt(BanterApplication.PROPERTY_REG_USER_ID, userId).commit();
                     new DeviceCreateRequest(regId).execute();
                 }
             }
