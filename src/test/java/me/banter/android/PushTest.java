@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -31,10 +32,12 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import me.banter.android.activities.ChatRoomsActivity;
 import me.banter.android.activities.ConversationsActivity;
 import me.banter.android.activities.MainActivity;
+import me.banter.android.activities.SettingsActivity;
 import me.banter.android.gcm.GcmIntentService;
 import me.banter.android.models.BanterCache;
 import me.banter.android.models.ChatRoomInfo;
@@ -103,15 +106,24 @@ public class PushTest extends AppTestCase {
     }
 
     @Test
-    public void pushesAreDroppedWhenOffOpenRepeatedOrForAnotherUsersMention() throws Exception {
+    public void notificationsAreTurnedOffAndOnInSettingsFromTheMainMenu() throws Exception {
+        setUpChats();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(shadowOf(main.get()).clickMenuItem(R.id.action_settings));
+        ListView settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get().getListView();
+        main.pause().stop().destroy();
+        settings.performItemClick(null, 0, 0);
+        assertEquals(null, push("bobby: are you there", OtherUser.map("conversation_id", conversation)));
+        settings.performItemClick(null, 0, 0);
+        assertNotNull(push("bobby: are you there?", OtherUser.map("conversation_id", conversation)));
+        bob.close();
+    }
+
+    @Test
+    public void pushesAreDroppedWhenRepeatedOpenOrForAnotherUsersMention() throws Exception {
         setUpChats();
         Map<String, Object> toRoom = OtherUser.map("topic_id", room.getTopic().getId(), "room_id", room.getRoomId());
         Map<String, Object> toConversation = OtherUser.map("conversation_id", conversation);
-        SharedPreferences prefs = BanterApplication.getInstance().getPrefs();
-        prefs.edit().putBoolean(app.getString(R.string.pref_key_notifications), false).commit();
-        assertEquals(null, push("bobby: are you there", toConversation));
-        prefs.edit().putBoolean(app.getString(R.string.pref_key_notifications), true).commit();
-
         assertNotNull(push("bobby: once", toConversation));
         assertEquals(null, push("bobby: once", toConversation));
         assertNotNull(push("bobby: twice", toConversation));

@@ -111,6 +111,9 @@ public class MainActivity extends BanterActivity {
             case R.id.action_friends:
                 startActivity(new Intent(this, FriendsActivity.class));
                 return true;
+            case R.id.action_settings:
+                startActivity(new Intent(this, SettingsActivity.class));
+                return true;
             case R.id.action_logout:
                 BanterApplication.getInstance().logout();
                 return true;
