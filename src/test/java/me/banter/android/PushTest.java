@@ -59,7 +59,8 @@ public class PushTest extends AppTestCase {
     @Test
     public void theMainScreenRegistersForPushOncePerVersionAndAccount() throws Exception {
         me = signUp("alice", "secret1");
-        Object user = ((Map<?, ?>) field(field(server, "store"), "users")).get(me.getId());
+        Map<?, ?> users = (Map<?, ?>) field(field(server, "store"), "users");
+        Object user = users.get(me.getId());
         Set<?> devices = (Set<?>) field(user, "devices"); // the stand-in's record of this user's devices
         Intent main = new Intent(app, MainActivity.class).putExtra("selectedFragment", 1);
         Robolectric.buildActivity(MainActivity.class, main).setup();
@@ -79,7 +80,7 @@ public class PushTest extends AppTestCase {
         // the next account signed in on this phone gets the kept id too
         assertTrue(shadowOf(shown).clickMenuItem(R.id.action_logout));
         waitFor(() -> BanterApplication.getInstance().getUserId() == -1);
-        Object carol = ((Map<?, ?>) field(field(server, "store"), "users")).get(signUp("carol", "secret1").getId());
+        Object carol = users.get(signUp("carol", "secret1").getId());
         Robolectric.buildActivity(MainActivity.class, main).setup();
         waitFor(() -> !((Set<?>) field(carol, "devices")).isEmpty());
         assertEquals(devices, field(carol, "devices"));
