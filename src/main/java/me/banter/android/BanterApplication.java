@@ -155,9 +155,9 @@ public class BanterApplication extends Application {
         BusProvider.getBus().post(new UserLoggedOutEvent());
     }
 
-    public void hideKeyboard() {
+    public void hideKeyboard(EditText editText) {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
     public void showKeyboard(EditText editText) {

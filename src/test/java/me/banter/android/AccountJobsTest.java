@@ -24,8 +24,12 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLSocket;
+
+import org.java_websocket.client.WebSocketClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +51,7 @@ import me.banter.android.net.AccountExternalFindEmailRequest;
 import me.banter.android.net.BusProvider;
 import me.banter.android.net.CreateAccountExternalWithEmailRequest;
 import me.banter.android.net.CreateSessionRequest;
+import me.banter.android.net.WampClient;
 import me.banter.server.StandInServer;
 
 public class AccountJobsTest extends AppTestCase {
@@ -334,6 +339,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void reconnectBackoffIsQuietAtFirstAndStartsOverAfterReconnecting() throws Exception {
         WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        long workers = requestWorkers();
         dropServer();
         assertEquals(View.GONE, banner(wizard));
         advanceUntil(() -> banner(wizard) == View.VISIBLE);
@@ -344,6 +350,32 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(View.GONE, banner(wizard));
         restartServer();
         advanceUntil(() -> API.getInstance().isConnected());
+        // the dropped connections' request workers stopped; one serves the new connection
+        waitFor(() -> requestWorkers() == workers);
+    }
+
+    /** The API's request worker threads alive in this run, of this test's API and earlier ones. */
+    private static long requestWorkers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals(API.class.getName() + "$ExecutionThread")).count();
+    }
+
+    @Test
+    public void aSecureConnectionChecksThatTheCertificateNamesTheServer() throws Exception {
+        WampClient client = new WampClient(Executors.newSingleThreadExecutor());
+        client.connect(URI.create("wss://localhost:1/"), new WampClient.SessionHandler() {
+            public void onOpen() {
+            }
+
+            public void onClose(int code, String reason) {
+            }
+        });
+        Field ws = WampClient.class.getDeclaredField("mWs");
+        Field socket = WebSocketClient.class.getDeclaredField("socket");
+        ws.setAccessible(true);
+        socket.setAccessible(true);
+        SSLSocket tls = (SSLSocket) socket.get(ws.get(client));
+        assertEquals("HTTPS", tls.getSSLParameters().getEndpointIdentificationAlgorithm());
     }
 
     @Test

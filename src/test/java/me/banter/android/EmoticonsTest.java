@@ -1,13 +1,17 @@
 package me.banter.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -114,6 +118,12 @@ public class EmoticonsTest extends MediaTestCase {
         }
         EditText box = room.findViewById(R.id.messaging_edit_text);
         assertEquals(":) ", box.getText().toString());
+        // the button showed the keyboard; hiding it twice leaves it hidden
+        InputMethodManager imm = (InputMethodManager) room.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        BanterApplication.getInstance().hideKeyboard(box);
+        BanterApplication.getInstance().hideKeyboard(box);
+        assertFalse(shadowOf(imm).isSoftInputVisible());
         box.append("and \uD83D\uDE00:(:)");
         room.findViewById(R.id.btnSend).performClick();
         ListView list = room.findViewById(R.id.messages_list);

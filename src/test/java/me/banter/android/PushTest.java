@@ -134,6 +134,7 @@ public class PushTest extends AppTestCase {
         assertNotNull(push("bobby: over here @Alice", toConversation));
         assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.notify_mention, notification().sound.toString());
         assertTrue(BanterCache.getInstance().getConversationFromId(conversation).hasMentions());
+        assertNotNull(push("bobby pinged @alice", toConversation)); // no colon after the name
         assertEquals(null, push("[Cats] bobby: @alicex @alice look", toRoom));
         assertEquals(null, push("[Cats] bobby: nobody here", toRoom));
         assertNotNull(push("[Cats] bobby: @ALICE look", toRoom));

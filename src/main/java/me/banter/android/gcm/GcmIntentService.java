@@ -203,9 +203,8 @@ public class GcmIntentService extends IntentService {
         if (indexForFirstLetterOfSender == -1) indexForFirstLetterOfSender = 0; else indexForFirstLetterOfSender += 2;
         String subStringStartingWithSender = message.substring(indexForFirstLetterOfSender);
 
-        // the name ends at the first space or colon
-        int indexForLastLetterOfSender = Math.min(subStringStartingWithSender.indexOf(" "), subStringStartingWithSender.indexOf(":"));
-        return subStringStartingWithSender.substring(0, indexForLastLetterOfSender);
+        // the name ends at the first space or colon, or with the text when it has neither
+        return subStringStartingWithSender.split("[ :]", 2)[0];
     }
 
     private void sendNotification(String msg, Intent redirectIntent, Uri soundFileUri)

@@ -190,9 +190,10 @@ public class API {
                 public void onClose(int code, String reason) {
                     // 1000 is a normal websocket close; anything else triggers a delayed reconnect
                     if (1000 != code) {
-                        // Stops the execution loop after its current take; onOpen starts a fresh
+                        // Stops the execution loop, waking it from take; onOpen starts a fresh
                         // thread when the socket comes back.
                         mDoRun = false;
+                        if (mThread != null) mThread.interrupt();
                         // Only one delayed reconnect is pending at a time; the flag is cleared
                         // until the posted runnable fires and sets it again.
                         if (mIsAttemptingToConnect) {
@@ -246,8 +247,8 @@ public class API {
         }
 
         public void run() {
-            // Checked only between requests; a thread blocked in take() keeps waiting after mDoRun
-            // goes false.
+            // Checked between requests; a drop interrupts a thread blocked in take() so that it
+            // sees mDoRun go false.
             while (mDoRun) {
                 try {
                     final Request req = mRequestQueue.take();

@@ -28,7 +28,7 @@ public abstract class Request implements Comparable<Request> {
                 return -1;
             }
         } else {
-            return 1;
+            return request instanceof TopicsJoinRequest ? 1 : 0;
         }
     }
 

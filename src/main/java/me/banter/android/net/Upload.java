@@ -82,7 +82,12 @@ public class Upload {
                                     }
                                 });
                             }
-                        } catch (IOException ignored) {}
+                        } catch (IOException ignored) {
+                        } finally {
+                            try {
+                                if (is != null) is.close();
+                            } catch (IOException ignored) {}
+                        }
                     }
                 }).start();
             }

@@ -1,5 +1,6 @@
 package me.banter.android.net;
 
+import android.os.Build;
 import android.os.Handler;
 
 import com.github.fenvavan.jawamp.CallError;
@@ -16,6 +17,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -88,7 +91,15 @@ public class WampClient extends Client {
                 // random source.
                 sslContext.init(null, null, null);
                 SSLSocketFactory factory = sslContext.getSocketFactory();
-                mWs.setSocket(factory.createSocket());
+                // The certificate must also name the URI's host, which the socket checks as HTTPS
+                // does; the platform has this check from Android 7.0 on.
+                SSLSocket socket = (SSLSocket) factory.createSocket();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    SSLParameters sslParameters = socket.getSSLParameters();
+                    sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    socket.setSSLParameters(sslParameters);
+                }
+                mWs.setSocket(socket);
             }
             mWs.connect();
         } catch (Exception e) {
