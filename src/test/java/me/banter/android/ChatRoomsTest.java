@@ -477,6 +477,11 @@ public class ChatRoomsTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(a::isFinishing);
         waitFor(() -> room(cats) == null);
+        // bob leaving and losing his mod rights in a room alice isn't in reach her all the same
+        int dogs = topic("dogs", false);
+        String bobGone = "{\"room_id\":" + bobJoins(dogs) + ",\"topic_id\":" + dogs + ",\"members\":[{\"id\":" + bob.id + ",\"username\":\"bobby\"}]}";
+        push("topic/room/members.delete", bobGone);
+        push("topic/room/moderators.delete", bobGone);
         assertTrue(BanterCache.getInstance().getStreamMessages().isEmpty());
         for (Topic t : BanterCache.getInstance().getHistoryTopics()) assertFalse(t.getId() == cats);
         List<?> members = (List<?>) bob.call("topic/room/members.find", OtherUser.map("room_id", roomId)).get("list");

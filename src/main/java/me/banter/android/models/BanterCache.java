@@ -502,13 +502,14 @@ public class BanterCache {
      * @param  roomMembersUpdateInfo room id and the members that left
      */
     public void userLeftRoom(final RoomMembersUpdateInfo roomMembersUpdateInfo) {
-        // The room info may come back null if the id is unknown even after joined rooms load; this
-        // callback does not check for that.
+        // The room info may come back null if the id is unknown even after joined rooms load.
         requestChatRoomInfoFromId(roomMembersUpdateInfo.getRoomId(), new RequestRoomInfoFromIdResponse() {
 
             @Override
             public void onReady(ChatRoomInfo chatRoomInfo) {
-                chatRoomInfo.getMembers().removeAll(roomMembersUpdateInfo.getMembers());
+                if (chatRoomInfo != null) {
+                    chatRoomInfo.getMembers().removeAll(roomMembersUpdateInfo.getMembers());
+                }
             }
 
             @Override
@@ -536,7 +537,9 @@ public class BanterCache {
             public void onReady(ChatRoomInfo chatRoomInfo) {
                 // Members are appended with no duplicate check, so a repeated join event adds the
                 // same user twice.
-                chatRoomInfo.getMembers().addAll(users);
+                if (chatRoomInfo != null) {
+                    chatRoomInfo.getMembers().addAll(users);
+                }
             }
 
             @Override
@@ -552,7 +555,6 @@ public class BanterCache {
      * @param users - list of users to add to the mod list.
      */
     public void roomModeratorAdded(int roomId, final List<User> users) {
-        // This handler is the only one of these room updates that checks for a null room.
         requestChatRoomInfoFromId(roomId, new RequestRoomInfoFromIdResponse() {
 
             @Override
@@ -578,7 +580,9 @@ public class BanterCache {
 
             @Override
             public void onReady(ChatRoomInfo chatRoomInfo) {
-                chatRoomInfo.getTopic().getModerators().removeAll(roomModDelete.getMembers());
+                if (chatRoomInfo != null) {
+                    chatRoomInfo.getTopic().getModerators().removeAll(roomModDelete.getMembers());
+                }
             }
 
             @Override
