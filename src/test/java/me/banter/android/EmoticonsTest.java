@@ -23,9 +23,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import me.banter.android.activities.ChatRoomsActivity;
 import me.banter.android.emoticons.EmoticonManager;
+import me.banter.android.util.Prefs;
 
 /**
  * The emoticon host the app has fixed in its code, assets.example, is mapped to this machine by the
@@ -48,20 +52,38 @@ import me.banter.android.emoticons.EmoticonManager;
 public class EmoticonsTest extends MediaTestCase {
     static final String SMILE = "http://assets.example/smile.png", FROWN = "http://assets.example/frown.png";
     static HttpServer assets;
+    /** How many of the next manifest answers are cut short or carry no date, and image answers fail. */
+    static volatile int cuts, undated, failures;
 
     @BeforeClass
     public static void startAssets() throws Exception {
         assets = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         assets.createContext("/", x -> {
             String p = x.getRequestURI().getPath();
-            byte[] out = p.equals("/emoticons.json")
+            boolean manifest = p.equals("/emoticons.json");
+            if (!manifest && failures > 0) {
+                failures--;
+                x.sendResponseHeaders(500, -1);
+                x.close();
+                return;
+            }
+            byte[] out = manifest
                     ? ("[{\"key\":\"smile\",\"text\":\":)\",\"url\":\"" + SMILE + "\"},"
                     + "{\"key\":\"frown\",\"text\":\":(\",\"url\":\"" + FROWN + "\"}]").getBytes(StandardCharsets.UTF_8)
                     : png(p.equals("/smile.png") ? 16 : 24);
-            x.getResponseHeaders().set("Last-Modified", "Tue, 3 Jun 2008 11:05:30 GMT");
+            if (manifest && undated > 0) {
+                undated--;
+            } else {
+                x.getResponseHeaders().set("Last-Modified", "Tue, 3 Jun 2008 11:05:30 GMT");
+            }
+            int sent = out.length;
+            if (manifest && cuts > 0) {
+                cuts--;
+                sent /= 2;
+            }
             x.sendResponseHeaders(200, out.length);
             try (OutputStream os = x.getResponseBody()) {
-                os.write(out);
+                os.write(out, 0, sent);
             }
         });
         assets.start();
@@ -132,5 +154,26 @@ public class EmoticonsTest extends MediaTestCase {
         assertEquals(16, spanWidth(text, 0, 2));
         assertEquals(24, spanWidth(text, 9, 11));
         assertEquals(16, spanWidth(text, 11, 13));
+    }
+
+    @Test
+    public void emoticonsLoadAfterACutManifestFailedImagesOrAManifestWithoutDate() throws Exception {
+        waitFor(() -> EmoticonManager.getEmoticonImage(FROWN) != null);
+        Map<?, ?> loaded = (Map<?, ?>) getStatic(EmoticonManager.class, "mEmoticonMap");
+        for (int step = 0; step < 3; step++) {
+            loaded.clear();
+            Prefs.setEmoticonsManifest("");
+            Prefs.setEmoticonsLastModifiedDate(new Date(0));
+            cuts = step == 0 ? 1 : 0;
+            failures = step == 1 ? 2 : 0;
+            undated = step == 2 ? 2 : 0;
+            File[] cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "emoticons").listFiles();
+            for (File f : cached != null ? cached : new File[0]) f.delete();
+            // the next start's load (run after this one) finds what this one left
+            EmoticonManager.initEmoticons(RuntimeEnvironment.getApplication());
+            EmoticonManager.initEmoticons(RuntimeEnvironment.getApplication());
+            waitFor(() -> cuts + failures + undated == 0
+                    && EmoticonManager.getEmoticonImage(SMILE) != null && EmoticonManager.getEmoticonImage(FROWN) != null);
+        }
     }
 }

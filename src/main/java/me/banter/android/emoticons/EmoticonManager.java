@@ -20,6 +20,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -41,9 +42,10 @@ public class EmoticonManager {
     // Parses the last-modified headers returned for the emoticon manifest, whose names are English
     private static final DateFormat LAST_MODIFIED_DATE_PARSER = new SimpleDateFormat("EEE, d MMM y H:m:s z", Locale.US);
 
-    private static Map<String, Emoticon> mEmoticonMap = new HashMap<>();
+    // Filled by the background task while the UI thread reads it
+    private static Map<String, Emoticon> mEmoticonMap = Collections.synchronizedMap(new HashMap<String, Emoticon>());
 
-    private static boolean mEmoticonsLoaded = false;
+    private static volatile boolean mEmoticonsLoaded = false;
 
     private static final String EMOTICON_CACHE_DIR = "emoticons";
 
@@ -120,9 +122,10 @@ public class EmoticonManager {
             lastModified = response.getFirstHeader("last-modified");
 
             // If the remote file has been updated since the last download, download a new copy;
-            // otherwise reuse the stored manifest when there is one
+            // otherwise reuse the stored manifest when there is one. A response without the header
+            // is downloaded like one whose date can't be read.
             try {
-                Date lastModifiedDate = LAST_MODIFIED_DATE_PARSER.parse(lastModified.getValue());
+                Date lastModifiedDate = LAST_MODIFIED_DATE_PARSER.parse(lastModified != null ? lastModified.getValue() : "");
                 if (lastModifiedDate.after(Prefs.getEmoticonsLastModifiedDate())) {
                     Prefs.setEmoticonsLastModifiedDate(lastModifiedDate);
                 } else {
@@ -168,8 +171,8 @@ public class EmoticonManager {
                 emoticon.setImage(emoticonBmp);
             } else {
                 Log.d("LMT", "loading and caching bitmap " + emoticon.key + " from " + emoticon.url);
-                FileOutputStream fout = new FileOutputStream(emoticonCacheFile);
                 Bitmap emoticonBmp = Picasso.with(context).load(emoticon.url).get();
+                FileOutputStream fout = new FileOutputStream(emoticonCacheFile);
                 emoticonBmp.compress(Bitmap.CompressFormat.PNG, 85, fout);
                 emoticon.setImage(emoticonBmp);
                 fout.flush();
@@ -187,7 +190,7 @@ public class EmoticonManager {
         return file.getCanonicalPath().startsWith(dirPath);
     }
 
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
 
@@ -196,8 +199,6 @@ public class EmoticonManager {
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             try {
                 is.close();
