@@ -70,6 +70,7 @@ import me.banter.android.net.TopicsFindNewUserRequest;
 import me.banter.android.net.TopicsFindRelatedRequest;
 import me.banter.android.net.TopicsFindRequest;
 import me.banter.android.net.TopicsFindSearchRequest;
+import me.banter.android.util.LocationUtil;
 import me.banter.server.StandInServer;
 
 /** Browsing, searching, favouriting and making rooms, opening them by link, and location. */
@@ -361,6 +362,25 @@ public class RoomsTest extends AppTestCase {
         waitFor(() -> tab(2) != null && tab(2).size() == 1 && updates.size() == 1);
         assertEquals("park", shown(list(page(2))));
         assertEquals("[13.41,52.51]", updates.get(0).getAsJsonObject().get("position").toString());
+    }
+
+    @Test
+    public void twoLocationRequestsMadeWhileConnectingAreBothAnswered() throws Exception {
+        gps().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(13.41, 52.51));
+        List<Location> got = new ArrayList<Location>();
+        LocationUtil.RequestLocationResponse response = new LocationUtil.RequestLocationResponse() {
+            @Override
+            public void onLocationReady(Location location) {
+                got.add(location);
+            }
+
+            @Override
+            public void onLocationUnavailable() {
+            }
+        };
+        LocationUtil.requestLocation(response);
+        LocationUtil.requestLocation(response);
+        waitFor(() -> got.size() == 2);
     }
 
     private List<Topic> run(TopicsFindRequest request) {

@@ -27,7 +27,11 @@ public final class LocationServices {
             return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         }
 
+        /** Like the real API, only a connected client may ask. */
         public Location getLastLocation(GoogleApiClient client) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
             LocationManager lm = manager(client);
             Location newest = null;
             for (String provider : new String[] {LocationManager.GPS_PROVIDER,

@@ -41,7 +41,7 @@ public class LocationUtil {
 
 	/**
 	 * The callback is queued before connecting so that onConnected finds it. A call made while a
-	 * connection is still pending builds and connects a second client, which replaces the first.
+	 * connection is still pending waits for that connection.
 	 */
 	public static void requestLocation(RequestLocationResponse requestLocationResponse) {
 		sRequestLocationResponses.add(requestLocationResponse);
@@ -49,7 +49,7 @@ public class LocationUtil {
 		if ((sGoogleApiClient != null) && sGoogleApiClient.isConnected()) {
 			handleLocation();
 		}
-		else {
+		else if ((sGoogleApiClient == null) || !sGoogleApiClient.isConnecting()) {
 			sGoogleApiClient = new GoogleApiClient.Builder(BanterApplication.getInstance()).addApi(LocationServices.API).addConnectionCallbacks(new ConnectionCallbacks())
 					.addOnConnectionFailedListener(new OnConnectionFailedListener()).build();
 			sGoogleApiClient.connect();
@@ -112,7 +112,12 @@ public class LocationUtil {
 	static class OnConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
 		@Override
 		public void onConnectionFailed(ConnectionResult connectionResult) {
-
+			// No location comes from this connection, so every waiting callback is told now.
+			sLocationServiceAvailable = false;
+			for (RequestLocationResponse requestLocationResponse : sRequestLocationResponses) {
+				requestLocationResponse.onLocationUnavailable();
+			}
+			sRequestLocationResponses.clear();
 		}
 	}
 

@@ -52,6 +52,7 @@ public class GoogleApiClient {
     private final Context mContext;
     private final ConnectionCallbacks mCallbacks;
     private boolean mConnected;
+    private boolean mConnecting;
 
     private GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
         mContext = context;
@@ -59,6 +60,7 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        mConnecting = true;
         final Handler main = new Handler(Looper.getMainLooper());
         main.post(new Runnable() {
             @Override
@@ -66,6 +68,7 @@ public class GoogleApiClient {
                 main.post(new Runnable() {
                     @Override
                     public void run() {
+                        mConnecting = false;
                         mConnected = true;
                         if (mCallbacks != null) {
                             mCallbacks.onConnected(null);
@@ -78,6 +81,10 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return mConnected;
+    }
+
+    public boolean isConnecting() {
+        return mConnecting;
     }
 
     public Context getContext() {
