@@ -115,6 +115,9 @@ public class Util {
 				options.inSampleSize = Math.max(1, Math.max(imageWidth / maxWidth, imageHeight / maxHeight));
 			}
 
+			if (!retryBecauseOOM) {
+				bis.mark(Integer.MAX_VALUE); // Mark so a retry after running out of memory reads the image from its start
+			}
 			return BitmapFactory.decodeStream(bis, null, options);
 		}
 		catch (OutOfMemoryError err) {
@@ -124,16 +127,22 @@ public class Util {
 				// the previous call was already using the OOM-friendly options. Bail.
 				throw new RuntimeException(err);
 			}
-			// call this function again with OOM-friendly parameters.
-			return createScaledBitmapFromStream(is, maxWidth, maxHeight, true);
+			// call this function again with OOM-friendly parameters, on the stream reset to its start.
+			try {
+				bis.reset();
+			}
+			catch (IOException ex) {
+				throw new RuntimeException(ex);
+			}
+			return createScaledBitmapFromStream(bis, maxWidth, maxHeight, true);
 		}
 		catch (IOException ex) {
 			throw new RuntimeException(ex);
 		}
 		finally {
 			try {
-				// The finally block runs before the retry call above returns, so the buffered
-				// wrapper around the stream is closed first.
+				// The finally block runs after the retry call above returns, so the retry still
+				// reads from the buffered wrapper.
 				bis.close();
 			}
 			catch (IOException ignored) {
