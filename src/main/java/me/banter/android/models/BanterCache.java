@@ -217,9 +217,7 @@ public class BanterCache {
         mJoinedConversations.clear();
         mStreamMessages.clear();
         mRequestJoinedRoomsResponses.clear();
-        // cleanUp only performs Guava's pending maintenance; it does not invalidate entries, so
-        // cached room messages stay after this call.
-        mMessagesForRooms.cleanUp();
+        mMessagesForRooms.invalidateAll();
     }
 
     /**

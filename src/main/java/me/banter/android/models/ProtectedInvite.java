@@ -15,9 +15,7 @@ public class ProtectedInvite {
     public ProtectedInvite(Map<Object, Object> roomDataRaw) {
         id = ((Number)roomDataRaw.get("id")).intValue();
         topicId = ((Number)roomDataRaw.get("topic_id")).intValue();
-        // created_by is read with intValue, so ids beyond the int range are truncated even though
-        // the field is a long.
-        createdBy = ((Number)roomDataRaw.get("created_by")).intValue();
+        createdBy = ((Number)roomDataRaw.get("created_by")).longValue();
         inviteCode = (String)roomDataRaw.get("invite_code");
         url = (String)roomDataRaw.get("url");
         // created_at is also narrowed to int before widening, so a millisecond timestamp would be

@@ -81,12 +81,16 @@ public class User implements Serializable {
     }
 
     /**
-     * Equality is by id only; hashCode is not overridden, so hash collections treat equal users as
-     * distinct.
+     * Equality is by id only, and so is the hash code.
      */
     @Override
     public boolean equals(Object obj) {
         return (obj instanceof User) && this.id == ((User)obj).id;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.id;
     }
 
     /**
