@@ -520,11 +520,16 @@ public abstract class BanterActivity extends Activity {
 
 		// Zero or several rows, or no cursor, are treated as no rotation.
 		if (cursor == null || cursor.getCount() != 1) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return 0;
 		}
 
 		cursor.moveToFirst();
-		return cursor.getInt(0);
+		int orientation = cursor.getInt(0);
+		cursor.close();
+		return orientation;
 	}
 	
 	/**
@@ -700,12 +705,13 @@ public abstract class BanterActivity extends Activity {
 		}
 
 		/**
-		 * Callers must pass a non-null roomInfo. Public-room clicks cast it to ChatRoomInfo, which
-		 * holds because that branch only runs for PublicRoom events.
+		 * A null roomInfo (a room or conversation not in the cache) shows nothing. Public-room
+		 * clicks cast it to ChatRoomInfo, which holds because that branch only runs for PublicRoom
+		 * events.
 		 */
 		private void handleSystemMessage(final NewMentionEvent event, final RoomInfo roomInfo) {
 			//Don't do anything if they have this room muted.
-			if(RoomInfo.NotificationType.off != roomInfo.getNotifications()){
+			if(roomInfo != null && RoomInfo.NotificationType.off != roomInfo.getNotifications()){
 				String roomName = roomInfo.getRoomName();
 				String username = event.fromUser;
 				SystemMessage userMentionedMessage = new SystemMessage();
