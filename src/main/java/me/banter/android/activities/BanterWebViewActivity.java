@@ -1,8 +1,8 @@
 /*
  * Hosts a single WebViewFragment and passes it the launching intent's extras as arguments. The
- * title comes from the activity_title extra. A new intent replaces the stored one, is applied the
- * same way, and then asks the fragment to reprocess its arguments. Leaving through the menu or
- * through finish plays a slide-down exit animation.
+ * title comes from the activity_title extra. A new intent replaces the stored one, its extras
+ * replace those in the fragment's arguments, and then the fragment is asked to reprocess them.
+ * Leaving through the menu or through finish plays a slide-down exit animation.
  */
 package me.banter.android.activities;
 
@@ -59,7 +59,14 @@ public class BanterWebViewActivity extends BanterActivity {
     private void handleIntent(Intent intent) {
         String title = intent.getStringExtra(ACTIVITY_TITLE);
         setTitle(title);
-        mWebView.setArguments(intent.getExtras());
+        // An added fragment's arguments can't be replaced, so a new intent's extras go into the
+        // bundle it already holds.
+        if (mWebView.getArguments() == null) {
+            mWebView.setArguments(intent.getExtras());
+        } else {
+            mWebView.getArguments().clear();
+            mWebView.getArguments().putAll(intent.getExtras());
+        }
     }
 
     @Override
