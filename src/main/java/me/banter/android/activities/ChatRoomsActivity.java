@@ -212,10 +212,10 @@ public class ChatRoomsActivity extends RoomsActivity {
     }
     private void internalIntent(Intent intent) {
         if (intent.hasExtra(EXTRA_TOPIC_IDS_LIST)) {
-            // The adapter is built only on the first internal launch; later intents reuse the
-            // existing adapter and only scroll it.
+            // The adapter is built on the first internal launch and for a new list of topics;
+            // later intents with the same list reuse the existing adapter and only scroll it.
             List<Topic> topics = topicsForPagerAdapter(intent);
-            if (mAdapter == null) {
+            if (mAdapter == null || !topics.equals(((TopicsPagerAdapter) mAdapter).getTopics())) {
                 setUpAdapter(new TopicsPagerAdapter(getFragmentManager(), topics));
             }
 
@@ -327,6 +327,10 @@ public class ChatRoomsActivity extends RoomsActivity {
     public void onRoomUserChangedEvent(final RoomUserChangedEvent event) {
         BanterCache cache = BanterCache.getInstance();
 
+        // Events that arrive before any adapter exists are dropped, as no room is shown.
+        if (mAdapter == null) {
+            return;
+        }
         // Looks up the room for the visible page; events for any other room are dropped.
         int topicId = ((TopicsPagerAdapter) mAdapter)
                 .getTopicIdForPosition(mViewPager.getCurrentItem());
@@ -364,6 +368,9 @@ public class ChatRoomsActivity extends RoomsActivity {
         BanterCache cache = BanterCache.getInstance();
 
         // Same filtering as for user changes: only events for the visible room queue a message.
+        if (mAdapter == null) {
+            return;
+        }
         int topicId = ((TopicsPagerAdapter) mAdapter)
                 .getTopicIdForPosition(mViewPager.getCurrentItem());
         ChatRoomInfo info = cache.getChatRoomFromTopicId(topicId);

@@ -79,12 +79,16 @@ public class TopicsPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public CharSequence getPageTitle(final int position) {
-		// Builds a new fragment only to read its title, and also replaces the stored fragment for
-		// this position.
-		final SingleRoomFragment rf = getItem(position);
+		// Builds a new fragment only to read its title; the stored fragment for this position is
+		// kept.
+		final SingleRoomFragment rf = getNewFragment(getTopicIdForPosition(position));
 		return rf.getRoomName();
 	}
 	
+	public List<Topic> getTopics() {
+		return mTopics;
+	}
+
 	public int getTopicIdForPosition(int position) {
 		return mTopics.get(position).getId();
 	}
