@@ -350,7 +350,9 @@ public abstract class MessageAdapter extends BaseAdapter {
 
                 // Rows containing a mention drop the TextView click listener, so a tap reaches the
                 // ClickableSpans instead. The plain text between mentions is covered by
-                // ClickableNoHighlight spans in decorateText.
+                // ClickableNoHighlight spans in decorateText. Other rows set it again, as a
+                // recycled row may have dropped it.
+                tvMessage.setOnClickListener(mMessageViewOnClickListener);
                 for (Message.MetaData data : message.getMetaData()) {
                     if (data.getType().equals(Message.MetaData.TYPE_MENTION)) {
                         tvMessage.setOnClickListener(null);
@@ -372,13 +374,13 @@ public abstract class MessageAdapter extends BaseAdapter {
     }
 
     /**
-     * Handles only short "youtu.be" links. The Uri is built from the text starting at "youtu.be",
-     * so its last path segment is taken as the video id, e.g. "see youtu.be/abc123" gives
-     * "abc123".
+     * Handles only short "youtu.be" links. The Uri is built from the text starting at "youtu.be"
+     * up to the next whitespace, so its last path segment is taken as the video id, e.g. "see
+     * youtu.be/abc123 now" gives "abc123".
      */
     private void handleYouTube(final ViewGroup viewGroup, final String messageContent) {
         if (messageContent.contains("youtu.be")) {
-            final Uri youTubeUri = Uri.parse(messageContent.substring(messageContent.indexOf("youtu.be")));
+            final Uri youTubeUri = Uri.parse(messageContent.substring(messageContent.indexOf("youtu.be")).split("\\s")[0]);
             final ImageView ivThumbnail = (ImageView) viewGroup.findViewById(R.id.ivMessage);
             final View playOverlay = viewGroup.findViewById(R.id.play_button_overlay);
             playOverlay.setVisibility(View.VISIBLE);
@@ -400,8 +402,10 @@ public abstract class MessageAdapter extends BaseAdapter {
                     if (MessageAdapter.this instanceof SingleChatRoomAdapter) {
                         int roomId = ((SingleChatRoomAdapter) MessageAdapter.this).mRoomOrConversationId;
                         ChatRoomInfo roomInfo = BanterCache.getInstance().getChatRoomInfoFromId(roomId);
-                        // Assumes the room's info is in the cache when the play button is tapped.
-                        FlurryUtil.logYouTubePlayEvent(roomInfo.getTopic().getName());
+                        // A room whose info is not in the cache logs no play event.
+                        if (roomInfo != null) {
+                            FlurryUtil.logYouTubePlayEvent(roomInfo.getTopic().getName());
+                        }
                     } else if (MessageAdapter.this instanceof SingleConversationAdapter) {
                         FlurryUtil.logYouTubePlayEvent("conversation");
                     } else {
@@ -594,9 +598,8 @@ public abstract class MessageAdapter extends BaseAdapter {
         ArrayList<SpanWithRange> spans = new ArrayList<SpanWithRange>();
 
         while (internalLinkMatcher.find()) {
-            // This tests the whole text, not the current match. A text containing both kinds of
-            // link treats every match as a room link.
-            if (fullText.contains("/chat/") || fullText.contains("/r/")) {
+            // The kind of link is read from the current match, so a text may hold both kinds.
+            if (internalLinkMatcher.group().contains("/chat/") || internalLinkMatcher.group().contains("/r/")) {
 
                 // Example: "chatroom.example/r/cats-and-dogs" opens the room named "cats and
                 // dogs".
@@ -613,7 +616,7 @@ public abstract class MessageAdapter extends BaseAdapter {
 
                 spans.add(new SpanWithRange(clickableSpan, internalLinkMatcher.start(), internalLinkMatcher.end()));
 
-            } else if (fullText.contains("/invite/")) {
+            } else if (internalLinkMatcher.group().contains("/invite/")) {
 
                 final String inviteCode = internalLinkMatcher.group(internalLinkMatcher.groupCount());
 

@@ -82,19 +82,18 @@ public class StreamMessageAdapter extends MessageAdapter {
 		}
 
 		User sender = message.getSender();
-		tvSenderName.setText(sender.getUsername());
+		tvSenderName.setText(sender != null ? sender.getUsername() : null);
 
 		cellView.setBackgroundResource(R.drawable.cell_selector);
 
 		if (message instanceof ChatRoomMessage) {
-			// The cache lookup may return null; the moderator check guards against it, but the
-			// room name read below uses the info directly.
+			// The cache lookup may return null; the room then shows no name or avatar.
 			ChatRoomInfo chatRoomInfo = BanterCache.getInstance().getChatRoomInfoFromId(message.getRoomOrConversationId());
 			if (chatRoomInfo != null && chatRoomInfo.getTopic().getModerators().contains(sender)) {
 				tvSenderName.setText(decorateModeratorUserName(sender.getUsername()));
 			}
 
-			String roomName = chatRoomInfo.getTopic().getName();
+			String roomName = chatRoomInfo != null ? chatRoomInfo.getTopic().getName() : null;
 
             /**
              * Show the avatar of the sender, otherwise use the room's avatar image.
@@ -102,7 +101,7 @@ public class StreamMessageAdapter extends MessageAdapter {
             if (message.getSender()!=null) {
                 ViewUtil.setupAvatarImageView(message.getSender(), ivAvatar);
             }
-            else {
+            else if (chatRoomInfo != null) {
                 ViewUtil.setupAvatarImageView(chatRoomInfo, ivAvatar);
             }
 
@@ -110,7 +109,7 @@ public class StreamMessageAdapter extends MessageAdapter {
 			tvRoomName.setVisibility(View.VISIBLE);
 
 			// Each room gets its own colour from the cache, keyed by room id.
-			tvRoomName.setTextColor(BanterCache.getInstance().colorForRoomId(chatRoomInfo.getRoomId()));
+			tvRoomName.setTextColor(BanterCache.getInstance().colorForRoomId(message.getRoomOrConversationId()));
 
 			tvSenderName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		} else {
