@@ -54,11 +54,13 @@ public class TopicSearchActivity extends BanterListActivity {
         super.onResume();
         // The search view is expanded after the medium animation time has passed; the work hops
         // back to the UI thread because TimerTask runs on a background thread. This relies on the
-        // options menu having set mSearchView by the time the delay ends, or the call throws.
-        Timer t = new Timer();
+        // options menu having set mSearchView by the time the delay ends, or the call throws. The
+        // timer's thread ends once the task has run.
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -76,10 +76,11 @@ public class ChatRoomsFiltersAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public int getItemPosition(Object object) {
-		// Returns -1 (POSITION_NONE) when the fragment's adapter is not one of the shared
-		// adapters, so the pager drops that fragment.
+		// Returns POSITION_NONE when the fragment's adapter is not one of the shared adapters, so
+		// the pager drops that fragment.
 		Adapter fragmentAdapter = ((TopicsListFragment) object).getAdapter();
-		return sListAdapters.indexOf(fragmentAdapter);
+		int position = sListAdapters.indexOf(fragmentAdapter);
+		return position == -1 ? POSITION_NONE : position;
 	}
 
 	@Override
