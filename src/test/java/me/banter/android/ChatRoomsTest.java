@@ -3,6 +3,7 @@ package me.banter.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
@@ -36,9 +39,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import me.banter.android.activities.BanterWebViewActivity;
 import me.banter.android.activities.ChatRoomsActivity;
@@ -64,6 +69,7 @@ public class ChatRoomsTest extends AppTestCase {
     User me;
     OtherUser web, bob;
     ChatRoomsActivity a;
+    ActivityController<ChatRoomsActivity> c;
 
     /** alice signs in to the app and is also signed in elsewhere (web); bobby is another user. */
     @Before
@@ -121,7 +127,8 @@ public class ChatRoomsTest extends AppTestCase {
         waitFor(() -> done[0]);
         Intent i = new Intent(BanterApplication.getInstance(), ChatRoomsActivity.class)
                 .putExtra(ChatRoomsActivity.EXTRA_TOPIC_IDS_LIST, ids).putExtra(ChatRoomsActivity.EXTRA_TOPIC_ID, ids[0]);
-        a = Robolectric.buildActivity(ChatRoomsActivity.class, i).setup().get();
+        c = Robolectric.buildActivity(ChatRoomsActivity.class, i).setup();
+        a = c.get();
         return messages(0);
     }
 
@@ -211,6 +218,34 @@ public class ChatRoomsTest extends AppTestCase {
         assertEquals("dogs", a.getActionBar().getTitle());
         assertEquals("woof", ((Message) dogsMessages.getItem(0)).getContent());
         assertEquals(dogs, BanterCache.getInstance().getCurrentTopic().getId());
+    }
+
+    @Test
+    public void aNewListOfRoomsGetsItsOwnPagesAndATitleKeepsThePageShown() throws Exception {
+        int birds = topic("birds", false);
+        open(birds);
+        int cats = topic("cats", false), dogs = topic("dogs", false);
+        open(cats, dogs);
+        SingleChatRoomFragment shown = page(0);
+        assertEquals("cats", ((ViewPager) a.findViewById(R.id.viewPager)).getAdapter().getPageTitle(0));
+        assertSame(shown, page(0));
+
+        c.pause().newIntent(new Intent(a, ChatRoomsActivity.class).putExtra(ChatRoomsActivity.EXTRA_TOPIC_IDS_LIST, new int[] {birds})
+                .putExtra(ChatRoomsActivity.EXTRA_TOPIC_ID, birds)).resume();
+        assertEquals("birds", a.getActionBar().getTitle());
+    }
+
+    @Test
+    public void roomEventsOnALinkedScreenWithNoRoomAreLeftToOtherScreens() throws Exception {
+        int dogs = topic("dogs", false);
+        open(dogs);
+        Robolectric.buildActivity(ChatRoomsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://open/r/cats"))).setup();
+        waitFor(() -> "Room doesn't exist".equals(ShadowToast.getTextOfLatestToast()));
+        String ids = "\"room_id\":" + room(dogs).getRoomId() + ",\"topic_id\":" + dogs;
+        String bobby = "[{\"id\":" + bob.id + ",\"username\":\"bobby\"}]";
+        push("topic/room/members.update", "{" + ids + ",\"state\":\"joined\",\"members\":" + bobby + "}");
+        push("topic/room/moderators.update", "{" + ids + ",\"members\":" + bobby + "}");
+        banner("bobby joined dogs");
     }
 
     @Test
@@ -463,6 +498,16 @@ public class ChatRoomsTest extends AppTestCase {
         WebView view = (WebView) web.getFragmentManager().findFragmentById(R.id.container).getView();
         assertEquals(server.getRoomAdminUrl() + "/topics/" + secret, shadowOf(view).getLastLoadedUrl());
         assertEquals("secret settings", web.getTitle().toString());
+    }
+
+    @Test
+    public void aWebPageScreenBackInFrontLoadsTheNewIntentsPage() throws Exception {
+        Intent intent = new Intent(BanterApplication.getInstance(), BanterWebViewActivity.class).putExtra(BanterWebViewActivity.URL, server.getWebUrlPrefix() + "/one");
+        ActivityController<BanterWebViewActivity> web = Robolectric.buildActivity(BanterWebViewActivity.class, intent).setup();
+        web.pause().saveInstanceState(new Bundle()).stop();
+        web.newIntent(new Intent(intent).putExtra(BanterWebViewActivity.URL, server.getWebUrlPrefix() + "/two")).restart().resume();
+        WebView view = (WebView) web.get().getFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals(server.getWebUrlPrefix() + "/two", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test

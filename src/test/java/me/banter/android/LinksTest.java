@@ -68,6 +68,15 @@ public class LinksTest extends MediaTestCase {
     }
 
     @Test
+    public void videoLinkFollowedByWordsPlaysTheLinksVideo() {
+        signUp("alice", "secret1");
+        ChatRoomsActivity room = open(join("new users")).get();
+        send(room, "youtu.be/dQw4w9WgXcQ is a classic").findViewById(R.id.ivMessage).performClick();
+        waitFor(() -> room.getFragmentManager().findFragmentById(R.id.youTubeContainer) != null);
+        assertEquals("Playing dQw4w9WgXcQ", player(room.getFragmentManager().findFragmentById(R.id.youTubeContainer).getView()));
+    }
+
+    @Test
     public void tweetLinkAsksForItsCardAndKeepsTheTextWithoutIt() throws Exception {
         signUp("alice", "secret1");
         ChatRoomInfo info = join("new users");

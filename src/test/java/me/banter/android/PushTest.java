@@ -39,11 +39,13 @@ import me.banter.android.activities.ConversationsActivity;
 import me.banter.android.activities.MainActivity;
 import me.banter.android.activities.SettingsActivity;
 import me.banter.android.gcm.GcmIntentService;
+import me.banter.android.events.NewMentionEvent;
 import me.banter.android.models.BanterCache;
 import me.banter.android.models.ChatRoomInfo;
 import me.banter.android.models.RoomInfo;
 import me.banter.android.models.Topic;
 import me.banter.android.models.User;
+import me.banter.android.net.BusProvider;
 import me.banter.android.net.TopicsJoinRequest;
 import me.banter.android.util.Util;
 
@@ -166,6 +168,15 @@ public class PushTest extends AppTestCase {
         assertOpens(ChatRoomsActivity.class, opened);
         assertEquals(room.getTopic().getId(), opened.getIntExtra("extra_topic_id", -1));
         bob.close();
+    }
+
+    @Test
+    public void aMentionInAConversationNotInTheCacheShowsNoBanner() throws Exception {
+        signUp("alice", "secret1");
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("selectedFragment", 1)).setup().get();
+        BusProvider.getBus().post(new NewMentionEvent(999, NewMentionEvent.RoomType.PrivateRoom, "bobby"));
+        assertEquals(0, banners(main).getChildCount());
     }
 
     @Test
