@@ -18,12 +18,15 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.github.fenvavan.jawamp.CallHandler;
 import com.squareup.otto.Subscribe;
 
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +36,7 @@ import org.java_websocket.client.WebSocketClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -224,6 +228,43 @@ public class AccountJobsTest extends AppTestCase {
         waitFor(() -> email[0] != null);
         assertEquals("alice@example.com", email[0]);
         bob.close();
+    }
+
+    @Test
+    public void signUpOpensMainWhenTheNewUsersSearchFails() throws Exception {
+        failing("topic.find");
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        enter(wizard, "alice");
+        waitForHint(wizard, R.string.welcome_password_pick_hint);
+        for (String value : new String[] {"secret1", "secret1", "alice@example.com"}) {
+            enter(wizard, value);
+        }
+        opens(MainActivity.class);
+    }
+
+    @Test
+    public void wizardClosedWhileTheNewUsersSearchRunsFinishesSignUpQuietly() throws Exception {
+        Map<String, CallHandler> procedures = procedures();
+        CallHandler real = procedures.get("topic.find");
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        procedures.put("topic.find", (url, args, conn) -> {
+            asked.countDown();
+            try {
+                answer.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            return real.invoke(url, args, conn);
+        });
+        ActivityController<WizardActivity> controller = Robolectric.buildActivity(WizardActivity.class).setup();
+        enter(controller.get(), "alice");
+        waitForHint(controller.get(), R.string.welcome_password_pick_hint);
+        for (String value : new String[] {"secret1", "secret1", "alice@example.com"}) {
+            enter(controller.get(), value);
+        }
+        waitFor(() -> asked.getCount() == 0);
+        controller.pause().stop().destroy();
+        answer.countDown();
+        waitFor(AccountJobsTest::joined);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
+import com.github.fenvavan.jawamp.CallError;
+import com.github.fenvavan.jawamp.CallHandler;
 import com.squareup.otto.Bus;
 
 import java.lang.reflect.Field;
@@ -112,6 +114,24 @@ public abstract class AppTestCase {
         }).execute();
         waitFor(() -> made[0] != null);
         return made[0];
+    }
+
+    /** The stand-in's handlers by procedure name, to change how it answers. */
+    @SuppressWarnings("unchecked")
+    protected Map<String, CallHandler> procedures() throws Exception {
+        Field f = StandInServer.class.getDeclaredField("procs");
+        f.setAccessible(true);
+        Object procs = f.get(server);
+        Field h = procs.getClass().getDeclaredField("handlers");
+        h.setAccessible(true);
+        return (Map<String, CallHandler>) h.get(procs);
+    }
+
+    /** Makes the stand-in answer every later call of a procedure with a server error. */
+    protected void failing(String procedure) throws Exception {
+        procedures().put(procedure, (url, args, conn) -> {
+            throw new CallError("error#internal", "{\"error\":{\"code\":\"internal\",\"message\":\"Server error\"}}");
+        });
     }
 
     protected static void resetStatics() throws Exception {

@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.banter.android.BanterApplication;
@@ -422,14 +423,16 @@ public class WelcomeFragment extends Fragment implements TextView.OnEditorAction
                                 BusProvider.getBus().post(new UserProfileReadyEvent(user));
                                 pd.dismiss();
 
-                                ((WizardActivity) getActivity()).launchMain();
+                                // The search can return after the fragment is detached.
+                                if (getActivity() != null) {
+                                    ((WizardActivity) getActivity()).launchMain();
+                                }
                             }
 
-                            // A failed topic search leaves the progress dialog showing and main
-                            // never launches.
+                            // A failed topic search finishes signup as an empty result does.
                             @Override
                             public void onError(String error) {
-                                // Nothing to do.
+                                onTopicsReady(new ArrayList<Topic>());
                             }
                         }).execute();
                     }
