@@ -1,6 +1,7 @@
 package me.banter.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -198,6 +200,29 @@ public class FriendsTest extends AppTestCase {
         activity.getFragmentManager().findFragmentByTag("bobby").getView().findViewById(R.id.btnReportAbuse).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Abuse reported".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aFailedBlockOrLookupSaysSoAndShowsTheStateKept() throws Exception {
+        FriendsActivity activity = openFriendsOfAlice();
+        shadowOf(list(activity)).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        Button block = activity.getFragmentManager().findFragmentByTag("bobby").getView().findViewById(R.id.btnBlock);
+        waitFor(block::hasOnClickListeners);
+        failing("account/blocks.create");
+        block.performClick();
+        waitFor(() -> "Could not block user".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Block", block.getText().toString());
+
+        failing("account.find");
+        shadowOf(activity).clickMenuItem(R.id.action_add_contact);
+        ShadowLooper.idleMainLooper();
+        AddContactDialogFragment dialog = (AddContactDialogFragment) activity.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AddContactDialogFragment).findFirst().get();
+        ((EditText) dialog.getView().findViewById(R.id.editUsernameFind)).setText("bobby");
+        dialog.getView().findViewById(R.id.btnUsernameFind).performClick();
+        waitFor(() -> "Could not search for users".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -91,9 +91,9 @@ public class AddContactDialogFragment extends DialogFragment implements TextView
     }
 
     /**
-     * The progress dialog is dismissed in the found and not-found callbacks. When nothing matches,
-     * the field is cleared so that its hint shows the not-found text with the query, for example
-     * the search "bob" appears in that hint.
+     * The progress dialog is dismissed in the found, not-found and error callbacks. When nothing
+     * matches, the field is cleared so that its hint shows the not-found text with the query, for
+     * example the search "bob" appears in that hint.
      */
     void performSearch(final String search) {
         final ProgressDialog pd = new ProgressDialog(getActivity());
@@ -130,7 +130,9 @@ public class AddContactDialogFragment extends DialogFragment implements TextView
 
             @Override
             public void onError() {
-
+                BanterApplication.getInstance().playErrorSound();
+                Toast.makeText(BanterApplication.getInstance(), R.string.add_friends_dialog_error, Toast.LENGTH_SHORT).show();
+                pd.dismiss();
             }
         }).execute();
     }

@@ -458,17 +458,15 @@ public class UserPopupFragment extends DialogFragment {
 							Activity activity = getActivity();
 							if (activity != null) {
 								String errorMessage;
-								// On a failed block the label reverts to the state the request was
-								// trying to leave; adding a block failed, so the label is restored
-								// as if it had succeeded, matching the server only if the label
-								// showed unblock before.
+								// On a failure the label goes back to the state the request was
+								// trying to leave: a failed block leaves the user unblocked.
 								if(isAddingBlock) {
 									errorMessage = getString(R.string.user_block_error);
-									btnBlock.setText(getString(R.string.user_unblock));
+									btnBlock.setText(getString(R.string.user_block));
 								}
 								else {
 									errorMessage = getString(R.string.user_unblock_error);
-									btnBlock.setText(getString(R.string.user_block));
+									btnBlock.setText(getString(R.string.user_unblock));
 								}
 								btnBlock.setEnabled(true);
 								Toast.makeText(BanterApplication.getInstance(), errorMessage, Toast.LENGTH_SHORT).show();
