@@ -23,14 +23,17 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import me.banter.android.activities.MainActivity;
 import me.banter.android.activities.ProfileActivity;
+import me.banter.android.events.SubmitImageEvent;
 import me.banter.android.fragments.UserPopupFragment;
 import me.banter.android.models.User;
+import me.banter.android.net.BusProvider;
 
 public class ProfileTest extends AppTestCase {
 
@@ -98,6 +101,15 @@ public class ProfileTest extends AppTestCase {
         assertEquals(1, ShadowToast.shownToastCount());
         OtherUser bob = new OtherUser(server.getWsUrl(), "bobby");
         assertTrue(new URL((String) account(bob, me.getId(), "avatar_uri")).openStream().readAllBytes().length > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageThatCannotBeReadIsNotUploaded() {
+        signUp("alice", "secret1");
+        main();
+        BusProvider.getBus().post(new SubmitImageEvent("not an image".getBytes(), "image/png", SubmitImageEvent.PROFILE_IMAGE));
+        waitFor(() -> "Sorry, failed to update account".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static String changePassword(MainActivity main, String current, String next, String confirm) {

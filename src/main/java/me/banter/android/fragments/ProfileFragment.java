@@ -23,6 +23,7 @@ import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import me.banter.android.BanterApplication;
 import me.banter.android.R;
@@ -385,10 +386,18 @@ public class ProfileFragment extends BanterFragment {
                 // becomes the upload source.
                 tempFile = File.createTempFile("Banter", ".jpg", BanterApplication.getInstance().getCacheDir());
                 FileOutputStream fos = new FileOutputStream(tempFile);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(event.bytes, 0, event.bytes.length);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                fos.close();
+                try {
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(event.bytes, 0, event.bytes.length);
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
+                        throw new IOException("Image not written");
+                    }
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
+                // An image that can't be read or written is not uploaded.
+                showToast("Sorry, failed to update account");
+                return;
             }
 
             final File fileUpload = tempFile;
