@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
@@ -207,6 +208,24 @@ public class ConversationsTest extends AppTestCase {
         waitFor(() -> "carol, bobby".equals(String.valueOf(opened.getActionBar().getTitle())));
         bob.close();
         carol.close();
+    }
+
+    @Test
+    public void inviteListShownAgainListsEachFriendOnce() throws Exception {
+        OtherUser alice = new OtherUser(server.getWsUrl(), "alice");
+        OtherUser bob = new OtherUser(server.getWsUrl(), "bobby");
+        OtherUser carol = new OtherUser(server.getWsUrl(), "carol");
+        alice.call("account/friends.create", OtherUser.map("account_id", bob.id));
+        FriendsTest.logIn("alice");
+        InviteUsersToConversationActivity a = Robolectric.buildActivity(InviteUsersToConversationActivity.class).setup().get();
+        waitFor(() -> ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount() == 1);
+        alice.call("account/friends.create", OtherUser.map("account_id", carol.id));
+        Fragment page = a.getFragmentManager().findFragmentById(R.id.container);
+        a.getFragmentManager().beginTransaction().detach(page).commitNow();
+        a.getFragmentManager().beginTransaction().attach(page).commitNow();
+        ListView list = a.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

@@ -139,8 +139,16 @@ public abstract class SelectUsersFragment extends BanterFragment implements Adap
         new GetFriendsRequest(new GetFriendsRequest.Response() {
             @Override
             public void onSuccess(List<User> friends) {
+                // The list outlives the view, so a friend kept from an earlier view is not added
+                // again.
                 for (User user : friends) {
-                    mUserSelect.add(new UserSelect(user, false));
+                    boolean listed = false;
+                    for (UserSelect userSelect : mUserSelect) {
+                        listed |= userSelect.user.equals(user);
+                    }
+                    if (!listed) {
+                        mUserSelect.add(new UserSelect(user, false));
+                    }
                 }
 
                 mAdapter.refreshFilter();
