@@ -282,7 +282,8 @@ public class InviteUsersToRoomFragment extends SelectUsersFragment {
                 toast.show();
 
                 // Both buttons are disabled while the new link is created, so the old link can't
-                // be shared or copied in the meantime.
+                // be shared or copied in the meantime; a failed reset gives the old link back.
+                final CharSequence oldUrl = shareRoomUrl.getText();
                 shareRoomUrl.setText("Resetting..");
                 shareRoomUrl.setEnabled(false);
                 shareUrlButton.setEnabled(false);
@@ -302,6 +303,9 @@ public class InviteUsersToRoomFragment extends SelectUsersFragment {
                     @Override
                     public void onError(String error, String info) {
                         Log.e(TAG, "Error: " + error + " Info: " + info);
+                        shareRoomUrl.setText(oldUrl);
+                        shareRoomUrl.setEnabled(true);
+                        shareUrlButton.setEnabled(true);
                         toast.setText("Error resetting protected invite link");
                         toast.show();
                     }

@@ -95,8 +95,8 @@ public class TopicsListFragment extends BanterFragment implements
 				mCurrentIndex = mContentIndex;
 			}
 		} else if (loadingState == TopicsAdapter.LoadingState.Error) {
-			// If the adapter has no error layout this stays -1.
-			mCurrentIndex = mErrorIndex;
+			// Without an error layout the content list shows, as for an empty result.
+			mCurrentIndex = mErrorIndex != -1 ? mErrorIndex : mContentIndex;
 		}
 		mViewFlipper.setDisplayedChild(mCurrentIndex);
 
@@ -117,7 +117,7 @@ public class TopicsListFragment extends BanterFragment implements
 
 	@Override
 	public void onTopicsUpdateFailed() {
-		mCurrentIndex = mErrorIndex;
+		mCurrentIndex = mErrorIndex != -1 ? mErrorIndex : mContentIndex;
 		mViewFlipper.setDisplayedChild(mCurrentIndex);
 	}
 

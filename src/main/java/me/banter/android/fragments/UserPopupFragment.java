@@ -334,7 +334,7 @@ public class UserPopupFragment extends DialogFragment {
 
 					@Override
 					public void onError() {
-
+						Toast.makeText(BanterApplication.getInstance(), R.string.user_conversation_error, Toast.LENGTH_SHORT).show();
 					}
 				});
 

@@ -168,7 +168,8 @@ public class WelcomeFragment extends Fragment implements TextView.OnEditorAction
             Log.e("LMT", "Message from unknown tv");
         }
         else if (actionId == EditorInfo.IME_ACTION_NEXT || event == null
-                || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN)) {
             nextState();
         }
 
@@ -273,8 +274,8 @@ public class WelcomeFragment extends Fragment implements TextView.OnEditorAction
                 }
                 break;
             case ADD_EMAIL:
-                // mSkippingEmail is set by the Skip button and is never cleared in this class, so
-                // after one skip the email is neither checked nor sent.
+                // mSkippingEmail is set by the Skip button and cleared each time this step is
+                // shown, so a skip holds only for the account creation that follows it.
                 if (!mSkippingEmail) {
                     if (!android.util.Patterns.EMAIL_ADDRESS.matcher(editText).matches()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -350,6 +351,7 @@ public class WelcomeFragment extends Fragment implements TextView.OnEditorAction
                 FlurryUtil.logEvent("Confirm Password");
                 break;
             case ADD_EMAIL:
+                mSkippingEmail = false;
                 mBtnContinue.setText(res.getString(R.string.welcome_finish));
                 mBtnSkip.setVisibility(View.VISIBLE);
                 mEditLogin.setImeOptions(EditorInfo.IME_ACTION_NEXT);
