@@ -1,6 +1,8 @@
 package me.banter.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +10,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
@@ -105,6 +108,30 @@ public class ConversationsTest extends AppTestCase {
         assertEquals(withCarol, open.getIntExtra("extra_room_id", -1));
         bob.close();
         carol.close();
+    }
+
+    /** A short list shows both spacers; a tap on either opens nothing. */
+    @Test
+    public void shortListLaysOutBothSpacersAndTappingThemDoesNothing() throws Exception {
+        User me = signUp("alice", "secret1");
+        OtherUser bob = new OtherUser(server.getWsUrl(), "bobby");
+        conv(bob, me.getId());
+        MainActivity main = openList();
+        ListView list = main.findViewById(R.id.rooms_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(3, list.getChildCount());
+        assertNotSame(list.getChildAt(0), list.getChildAt(2));
+        for (int i : new int[] {0, 2}) {
+            int y = list.getChildAt(i).getTop() + 2;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, y, 0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
+        bob.close();
     }
 
     private static ConversationsActivity openConversation(int id) {

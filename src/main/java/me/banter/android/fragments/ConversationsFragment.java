@@ -122,11 +122,15 @@ public class ConversationsFragment extends BanterFragment {
 
         // Add gap above first item and below last item.
         View header = new View(getActivity());
-        // A single spacer, listview_border_size high, serves as both the header and the footer.
+        View footer = new View(getActivity());
+        // Two spacers, listview_border_size high, serve as the header and the footer; a view can
+        // sit in the list only once, and neither can be tapped.
         header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelOffset(R.dimen.listview_border_size)));
-        mListView.addHeaderView(header);
-        mListView.addFooterView(header);
+        footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                getResources().getDimensionPixelOffset(R.dimen.listview_border_size)));
+        mListView.addHeaderView(header, null, false);
+        mListView.addFooterView(footer, null, false);
 
         // Positions count the header row. The item is therefore read through the list view, which
         // accounts for headers, instead of from the adapter by index.
