@@ -40,12 +40,17 @@ import static org.robolectric.Shadows.shadowOf;
 import me.banter.android.activities.ConversationsActivity;
 import me.banter.android.activities.InviteUsersToConversationActivity;
 import me.banter.android.activities.MainActivity;
+import me.banter.android.events.ConversationUsersChangedEvent;
+import me.banter.android.events.NewMentionEvent;
+import me.banter.android.fragments.SingleConversationFragment;
 import me.banter.android.fragments.UserPopupFragment;
 import me.banter.android.models.BanterCache;
 import me.banter.android.models.Conversation;
 import me.banter.android.models.Message;
 import me.banter.android.models.User;
 import me.banter.android.net.AddOrRemoveFriendRequest;
+import me.banter.android.net.BusProvider;
+import me.banter.android.net.CreateSessionRequest;
 
 public class ConversationsTest extends AppTestCase {
 
@@ -303,6 +308,43 @@ public class ConversationsTest extends AppTestCase {
         shadowOf(a).clickMenuItem(R.id.action_leave_room);
         waitFor(a::isFinishing);
         assertEquals(null, BanterCache.getInstance().getConversationFromId(id));
+        bob.close();
+    }
+
+    /** The open screen keeps working once its conversation has left the cache, and a failed save reported after it closed shows its toast. */
+    @Test
+    public void conversationScreenSurvivesItsConversationLeavingAndAFailedSaveAfterClosing() throws Exception {
+        OtherUser web = new OtherUser(server.getWsUrl(), "alice");
+        OtherUser bob = new OtherUser(server.getWsUrl(), "bobby");
+        boolean[] in = new boolean[1];
+        new CreateSessionRequest("alice", "password", new CreateSessionRequest.Response() {
+            public void onSuccess(User user) {
+                in[0] = true;
+            }
+
+            public void onError(String error) {
+            }
+        }).execute();
+        waitFor(() -> in[0]);
+        int id = conv(bob, web.id);
+        waitFor(() -> BanterCache.getInstance().getConversationFromId(id) != null);
+        ActivityController<ConversationsActivity> ac = Robolectric.buildActivity(ConversationsActivity.class,
+                new Intent().putExtra("extra_room_id", id)).setup();
+        ConversationsActivity a = ac.get();
+        waitFor(() -> a.findViewById(R.id.messaging_edit_text) != null);
+
+        shadowOf(a).clickMenuItem(R.id.action_notifications);
+        BanterCache.getInstance().currentUserLeftConversation(id); // as a leave does
+        BusProvider.getBus().post(new ConversationUsersChangedEvent(ConversationUsersChangedEvent.ACTION.LEFT, id, new ArrayList<User>()));
+        ((SingleConversationFragment) a.getFragmentManager().getFragments().stream().filter(f -> f instanceof SingleConversationFragment)
+                .findFirst().get()).onNewMentionEvent(new NewMentionEvent(id, NewMentionEvent.RoomType.PrivateRoom, "bobby"));
+        waitFor(() -> a.getString(R.string.action_notifications_mention).equals(ShadowToast.getTextOfLatestToast()));
+
+        web.call("account/conversations.delete", OtherUser.map("conversation_id", id));
+        shadowOf(a).clickMenuItem(R.id.action_notifications);
+        ac.pause().stop().destroy();
+        waitFor(() -> a.getString(R.string.save_notifications_error).equals(ShadowToast.getTextOfLatestToast()));
+        web.close();
         bob.close();
     }
 

@@ -25,6 +25,7 @@ import com.squareup.otto.Subscribe;
 
 import java.util.List;
 
+import me.banter.android.BanterApplication;
 import me.banter.android.R;
 import me.banter.android.activities.InviteUsersToConversationActivity;
 import me.banter.android.activities.RoomsActivity;
@@ -296,9 +297,9 @@ public class SingleConversationFragment extends SingleRoomFragment {
     @Subscribe
     public void onUserChangedEvent(ConversationUsersChangedEvent event) {
         Activity activity = getActivity();
-        if(activity != null) {
+        if(activity != null && getRoomInfo() != null) {
             // Retitles the host activity from the cached conversation name whenever membership
-            // changes.
+            // changes; a conversation no longer cached leaves the title as it is.
             activity.setTitle(getRoomInfo().getRoomName());
         }
     }
@@ -306,8 +307,8 @@ public class SingleConversationFragment extends SingleRoomFragment {
     @Subscribe
     public void onNewMentionEvent(NewMentionEvent event) {
         // Compares against mRoomId directly rather than through getRoomId, so this check never
-        // triggers loadRoomId.
-        if(event.roomId == mRoomId) {
+        // triggers loadRoomId. A conversation no longer cached has no flag to clear.
+        if(event.roomId == mRoomId && BanterCache.getInstance().getConversationFromId(mRoomId) != null) {
             BanterCache.getInstance().getConversationFromId(mRoomId).setHasMentions(false);
         }
     }
@@ -333,14 +334,17 @@ public class SingleConversationFragment extends SingleRoomFragment {
         new SaveConversationPreferencesRequest(getRoomId(), notification.toString(), new SaveConversationPreferencesRequest.Response() {
             @Override
             public void onSuccess() {
-                BanterCache.getInstance().getConversationFromId(mRoomId).setNotifications(notification);
+                Conversation conversation = BanterCache.getInstance().getConversationFromId(mRoomId);
+                if (conversation != null) {
+                    conversation.setNotifications(notification);
+                }
                 mNotificationType = notification;
                 updateNotificationType(item, true);
             }
 
             @Override
             public void onError() {
-                Toast.makeText(getActivity(), getString(R.string.save_notifications_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(BanterApplication.getInstance(), R.string.save_notifications_error, Toast.LENGTH_SHORT).show();
             }
         }).execute();
     }

@@ -382,7 +382,7 @@ public abstract class SingleRoomFragment extends MessagesFragment implements Tex
 		}
 		if(notify && toastMsgId != -1)
 		{
-			Toast.makeText(getActivity(), toastMsgId, Toast.LENGTH_SHORT).show();
+			Toast.makeText(BanterApplication.getInstance(), toastMsgId, Toast.LENGTH_SHORT).show();
 		}
 	}
 
