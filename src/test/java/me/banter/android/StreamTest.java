@@ -20,9 +20,11 @@ import me.banter.android.activities.MainActivity;
 import me.banter.android.adapters.MessageAdapter;
 import me.banter.android.adapters.StreamMessageAdapter;
 import me.banter.android.fragments.UserPopupFragment;
+import me.banter.android.models.BanterCache;
 import me.banter.android.models.ChatRoomInfo;
 import me.banter.android.models.ChatRoomMessage;
 import me.banter.android.models.Message;
+import me.banter.android.models.User;
 
 public class StreamTest extends MediaTestCase {
 
@@ -77,5 +79,22 @@ public class StreamTest extends MediaTestCase {
                 new ArrayList<Message>(Arrays.asList(new ChatRoomMessage(Message.CONTENT_TYPE.UNKNOWN, 999))));
         View row = ad.getView(0, null, new FrameLayout(BanterApplication.getInstance()));
         assertEquals("", ((TextView) row.findViewById(R.id.tvStreamUsername)).getText().toString());
+    }
+
+    @Test
+    public void conversationMessagesArriveLiveInTheStream() throws Exception {
+        User me = signUp("alice", "secret1");
+        OtherUser bob = new OtherUser(server.getWsUrl(), "bobby");
+        int conv = ((Number) bob.call("account/conversations.create", OtherUser.map("member_ids", Arrays.asList(me.getId()))).get("id")).intValue();
+        waitFor(() -> BanterCache.getInstance().getConversationFromId(conv) != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("selectedFragment", 2)).setup().get();
+        ListView list = main.findViewById(R.id.messages_list);
+        waitFor(() -> list.getEmptyView().getVisibility() == View.VISIBLE);
+
+        for (String text : new String[] {"psst", "again"}) {
+            bob.call("account/conversations/messages.create", OtherUser.map("conversation_id", conv, "content_type", "message", "content", text));
+            waitFor(() -> sent(list) != null && sent(list).getContent().equals(text));
+        }
+        bob.close();
     }
 }

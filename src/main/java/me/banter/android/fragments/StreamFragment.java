@@ -172,11 +172,13 @@ public class StreamFragment extends MessagesFragment {
 		} else if (message instanceof ChatRoomMessage) {
 			ChatRoomMessage chatRoomMessage = (ChatRoomMessage) message;
 			Intent intent = new Intent(getActivity(), ChatRoomsActivity.class);
-			// Assumes the room is still in the cache; a missing entry would throw here.
+			// A room no longer in the cache has nothing to open.
 			ChatRoomInfo chatRoomInfo = BanterCache.getInstance()
 					.getChatRoomInfoFromId(
 							chatRoomMessage.getRoomOrConversationId());
-			showTopic(chatRoomInfo.getTopic());
+			if (chatRoomInfo != null) {
+				showTopic(chatRoomInfo.getTopic());
+			}
 			return true;
 		} else if (message instanceof ConversationMessage) {
 			ConversationMessage pm = (ConversationMessage) message;
@@ -215,10 +217,11 @@ public class StreamFragment extends MessagesFragment {
 			}
 		}
 
-		// Only messages whose id resolves through getChatRoomInfoFromId are added, so anything the
-		// cache does not know as a chat room is ignored.
-		RoomInfo roomInfo = BanterCache.getInstance().getChatRoomInfoFromId(
-				message.getRoomOrConversationId());
+		// Only messages whose id resolves to a cached conversation or chat room, by the message's
+		// kind, are added; anything else is ignored.
+		RoomInfo roomInfo = message instanceof ConversationMessage ? BanterCache.getInstance()
+				.getConversationFromId(message.getRoomOrConversationId()) : BanterCache.getInstance()
+				.getChatRoomInfoFromId(message.getRoomOrConversationId());
 		if (roomInfo != null) {
 			mAdapter.addMessage(message);
 			handleNewMessage();
