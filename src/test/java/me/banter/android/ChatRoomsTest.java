@@ -57,11 +57,13 @@ import me.banter.android.models.ChatRoomInfo;
 import me.banter.android.models.Message;
 import me.banter.android.models.RoomInfo;
 import me.banter.android.models.User;
+import me.banter.android.net.API;
 import me.banter.android.net.AddOrRemoveFriendRequest;
 import me.banter.android.net.CreateSessionRequest;
 import me.banter.android.net.NotificationHandler;
 import me.banter.android.net.TopicsFindByIdRequest;
 import me.banter.android.net.TopicsFindRequest;
+import me.banter.android.net.TopicsJoinRequest;
 import me.banter.android.models.Topic;
 
 /** The public-room jobs: alice uses the app, bobby is another user on his own connection. */
@@ -361,6 +363,20 @@ public class ChatRoomsTest extends AppTestCase {
     }
 
     @Test
+    public void myModeratorChangeArrivingBeforeTheHistoryIsKeptForTheMenu() throws Exception {
+        int cats = topic("cats", false);
+        API.getInstance().joinTopic(cats);
+        waitFor(() -> room(cats) != null);
+        a = Robolectric.buildActivity(ChatRoomsActivity.class, new Intent(BanterApplication.getInstance(), ChatRoomsActivity.class)
+                .putExtra(ChatRoomsActivity.EXTRA_TOPIC_IDS_LIST, new int[] {cats}).putExtra(ChatRoomsActivity.EXTRA_TOPIC_ID, cats)).setup().get();
+        push("topic/room/moderators.update", "{\"room_id\":" + room(cats).getRoomId() + ",\"topic_id\":" + cats
+                + ",\"members\":[{\"id\":" + me.getId() + ",\"username\":\"alice\"}]}");
+        messages(0);
+        assertTrue(room(cats).isRoomModerator());
+        assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.action_room_settings).isVisible());
+    }
+
+    @Test
     public void mentionsFromCardAndLongPressAreMarkedAndOpenTheUsersCard() throws Exception {
         int cats = topic("cats", false);
         int roomId = bobJoins(cats);
@@ -531,6 +547,31 @@ public class ChatRoomsTest extends AppTestCase {
         for (Topic t : BanterCache.getInstance().getHistoryTopics()) assertFalse(t.getId() == cats);
         List<?> members = (List<?>) bob.call("topic/room/members.find", OtherUser.map("room_id", roomId)).get("list");
         assertEquals(1, members.size());
+    }
+
+    @Test
+    public void closingANonFavoriteRoomWithOver15JoinedLeavesThatRoom() throws Exception {
+        List<Integer> ids = new java.util.ArrayList<Integer>();
+        for (int i = 0; i < 16; i++) ids.add(topic("room " + i, false));
+        boolean[] joined = new boolean[1];
+        new TopicsJoinRequest(ids, new TopicsJoinRequest.Response() {
+            public void onResult(List<ChatRoomInfo> rooms) {
+                joined[0] = true;
+            }
+
+            public void onFail(String message) {
+            }
+        }).execute();
+        waitFor(() -> joined[0]);
+        BanterCache.getInstance().setCurrentTopic(room(ids.get(1)).getTopic()); // viewed before
+        Thread.sleep(5);
+        ActivityController<ChatRoomsActivity> c = Robolectric.buildActivity(ChatRoomsActivity.class, new Intent(BanterApplication.getInstance(), ChatRoomsActivity.class)
+                .putExtra(ChatRoomsActivity.EXTRA_TOPIC_IDS_LIST, new int[] {ids.get(0)}).putExtra(ChatRoomsActivity.EXTRA_TOPIC_ID, ids.get(0))).setup();
+        a = c.get();
+        messages(0);
+        c.pause().stop().destroy();
+        waitFor(() -> room(ids.get(0)) == null);
+        assertNotNull(room(ids.get(1)));
     }
 
     @Test

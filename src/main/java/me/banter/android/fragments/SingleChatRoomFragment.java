@@ -664,9 +664,13 @@ public class SingleChatRoomFragment extends SingleRoomFragment {
                         default:
                             break;
                     }
-                    // Assumes the menu and adapter already exist when the event arrives.
-                    mOptionsMenu.findItem(R.id.action_room_settings).setVisible(chatRoomInfo.isRoomModerator());
-                    mAdapter.notifyDataSetChanged();
+                    // The menu and adapter may not exist yet; they read the flag when they are made.
+                    if (mOptionsMenu != null) {
+                        mOptionsMenu.findItem(R.id.action_room_settings).setVisible(chatRoomInfo.isRoomModerator());
+                    }
+                    if (mAdapter != null) {
+                        mAdapter.notifyDataSetChanged();
+                    }
                 }
 
                 @Override
@@ -691,10 +695,9 @@ public class SingleChatRoomFragment extends SingleRoomFragment {
             // Trimming only starts once more than 15 rooms are joined, so at 15 or fewer nothing
             // is left.
             if (banterCache.getJoinedRooms().size() > 15) {
-                // A non-favorite room is left only when favorites also exceed 15; otherwise the
-                // room at the end of the history list is left instead, which may differ from this
-                // one.
-                if (banterCache.getFavoriteTopics().size() > 15 && !roomInfo.getTopic().isFavorited()) {
+                // A non-favorite room is left itself; for a favorite, the room at the end of the
+                // history list is left instead.
+                if (!roomInfo.getTopic().isFavorited()) {
                     new ChatRoomsLeaveRequest(getRoomId(), true).execute();
                 } else {
                     final List<Topic> historyTopics = banterCache.getHistoryTopics();
