@@ -37,7 +37,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import me.banter.android.activities.ChatRoomsActivity;
+import me.banter.android.events.SubmitImageEvent;
+import me.banter.android.models.ChatRoomInfo;
 import me.banter.android.models.Message;
+import me.banter.android.net.BusProvider;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest extends MediaTestCase {
@@ -142,5 +145,15 @@ public class PhotoTest extends MediaTestCase {
         Bitmap image = uploaded(sent, "image/jpeg");
         assertEquals(200, image.getWidth());
         assertEquals(300, image.getHeight());
+    }
+
+    @Test
+    public void photoThatCannotBeWrittenIsDroppedNotUploaded() throws Exception {
+        signUp("alice", "secret1");
+        ChatRoomInfo room = join("new users");
+        ListView list = open(room).get().findViewById(R.id.messages_list);
+        int before = messages(list).getCount();
+        BusProvider.getBus().post(new SubmitImageEvent(new byte[] {1, 2, 3}, "image/png", room.getRoomId()));
+        assertEquals(before, messages(list).getCount());
     }
 }

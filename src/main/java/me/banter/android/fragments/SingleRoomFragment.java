@@ -467,6 +467,9 @@ public abstract class SingleRoomFragment extends MessagesFragment implements Tex
 		}
 		catch(Exception e)
 		{
+			// Nothing fit to upload was written, so the pending photo is dropped and not sent.
+			mAdapter.removePendingMessage(message);
+			return;
 		}
 		final File fileUpload = tmpFile;
 		// When the upload returns a URL the temp file is deleted and the subclass sends an image
