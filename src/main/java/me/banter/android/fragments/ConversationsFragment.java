@@ -50,8 +50,8 @@ import me.banter.android.util.Util;
 public class ConversationsFragment extends BanterFragment {
 
     /**
-     * A new adapter replaces this one on every refresh, and the dismiss callback reads whichever
-     * adapter is current.
+     * A new adapter replaces this one on every refresh; a dismiss and its undo act on the adapter
+     * that was current at the swipe.
      */
     private ConversationsAdapter mAdapter;
     private EnhancedListView mListView;
@@ -84,13 +84,14 @@ public class ConversationsFragment extends BanterFragment {
         mListView.setDismissCallback(new EnhancedListView.OnDismissCallback() {
             @Override
             public EnhancedListView.Undoable onDismiss(EnhancedListView enhancedListView, final int i) {
-                final Conversation conversationToLeave = (Conversation) mAdapter.getItem(i);
-                mAdapter.remove(i);
+                final ConversationsAdapter adapter = mAdapter;
+                final Conversation conversationToLeave = (Conversation) adapter.getItem(i);
+                adapter.remove(i);
                 return new EnhancedListView.Undoable() {
                     @Override
                     public void undo() {
                         // Undo puts the same conversation back at the index it was removed from.
-                        mAdapter.insert(i, conversationToLeave);
+                        adapter.insert(i, conversationToLeave);
                     }
 
                     @Override

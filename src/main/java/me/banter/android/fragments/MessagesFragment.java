@@ -311,7 +311,7 @@ public abstract class MessagesFragment extends BanterFragment
                     int previousLatestMessage = newestMessage - 1;
                     if (mViewLatestMessage) {
                         scrollToLastMessage();
-                    } else if (mListView.getLastVisiblePosition() < previousLatestMessage) {
+                    } else if (mListView.getLastVisiblePosition() < previousLatestMessage + mListView.getHeaderViewsCount()) {
                         showNewMessagesButton();
                     }
                 }

@@ -181,14 +181,14 @@ public class SingleConversationFragment extends SingleRoomFragment {
 
     @Override
     protected void setUpNewAdapter(){
-        // mAdapter is replaced before the history arrives. The callback adds to whichever adapter
-        // is current when it runs, so overlapping reloads from resume and unblock write into the
-        // latest one.
-        mAdapter = new SingleConversationAdapter(getActivity(), getRoomId());
+        // mAdapter is replaced before the history arrives. A history whose adapter has since been
+        // replaced is dropped, so overlapping reloads from resume and unblock fill only the latest.
+        final SingleConversationAdapter adapter = new SingleConversationAdapter(getActivity(), getRoomId());
+        mAdapter = adapter;
         new ConversationMessageHistoryRequest(getRoomId(), new ConversationMessageHistoryRequest.Response() {
             @Override
             public void onConversationHistoryReady(List<ConversationMessage> messageHistory) {
-                if (mAdapter != null) {
+                if (mAdapter == adapter) {
                     mAdapter.addMessages(messageHistory);
                     setUpAdapter();
                 }
