@@ -454,16 +454,22 @@ public abstract class SingleRoomFragment extends MessagesFragment implements Tex
 			// The temp file goes in the app cache dir, with a suffix matching the written format.
 			tmpFile = File.createTempFile("Banter", suffix, BanterApplication.getInstance().getCacheDir());
 			FileOutputStream out = new FileOutputStream(tmpFile);
-			if(content_type.equals("image/gif"))
+			try
 			{
-				out.write(byteArray);
+				if(content_type.equals("image/gif"))
+				{
+					out.write(byteArray);
+				}
+				else
+				{
+					Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+					bmp.compress(CompressFormat.JPEG, 90, out);
+				}
 			}
-			else
+			finally
 			{
-				Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-				bmp.compress(CompressFormat.JPEG, 90, out);
+				out.close();
 			}
-			out.close();
 		}
 		catch(Exception e)
 		{
