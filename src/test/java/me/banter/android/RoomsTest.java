@@ -34,7 +34,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.github.fenvavan.jawamp.CallHandler;
 import com.google.gson.JsonElement;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,7 +70,6 @@ import me.banter.android.net.TopicsFindRelatedRequest;
 import me.banter.android.net.TopicsFindRequest;
 import me.banter.android.net.TopicsFindSearchRequest;
 import me.banter.android.util.LocationUtil;
-import me.banter.server.StandInServer;
 
 /** Browsing, searching, favouriting and making rooms, opening them by link, and location. */
 public class RoomsTest extends AppTestCase {
@@ -165,14 +163,8 @@ public class RoomsTest extends AppTestCase {
     }
 
     /** Records the data of each call of a procedure the stand-in answers from now on. */
-    @SuppressWarnings("unchecked")
     private List<JsonElement> record(String procedure) throws Exception {
-        Field f = StandInServer.class.getDeclaredField("procs");
-        f.setAccessible(true);
-        Object procs = f.get(server);
-        Field h = procs.getClass().getDeclaredField("handlers");
-        h.setAccessible(true);
-        Map<String, CallHandler> handlers = (Map<String, CallHandler>) h.get(procs);
+        Map<String, CallHandler> handlers = procedures();
         CallHandler real = handlers.get(procedure);
         List<JsonElement> calls = Collections.synchronizedList(new ArrayList<JsonElement>());
         handlers.put(procedure, (url, args, conn) -> {
