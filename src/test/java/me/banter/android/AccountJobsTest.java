@@ -90,14 +90,18 @@ public class AccountJobsTest extends AppTestCase {
         return BanterCache.getInstance().getJoinedRooms() != null && !BanterCache.getInstance().getJoinedRooms().isEmpty();
     }
 
-    /** Signs up in the wizard with an email, as a user would, until the main screen opens. */
-    private static void wizardSignUp(String username) {
-        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+    /** Fills the wizard's steps with the name, a password twice and an email, as a user would. */
+    private static void fillWizard(Activity wizard, String username) {
         enter(wizard, username);
         waitForHint(wizard, R.string.welcome_password_pick_hint);
         for (String value : new String[] {"secret1", "secret1", username + "@example.com"}) {
             enter(wizard, value);
         }
+    }
+
+    /** Signs up in the wizard with an email, as a user would, until the main screen opens. */
+    private static void wizardSignUp(String username) {
+        fillWizard(Robolectric.buildActivity(WizardActivity.class).setup().get(), username);
         opens(MainActivity.class);
         waitFor(AccountJobsTest::joined);
     }
@@ -233,12 +237,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void signUpOpensMainWhenTheNewUsersSearchFails() throws Exception {
         failing("topic.find");
-        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
-        enter(wizard, "alice");
-        waitForHint(wizard, R.string.welcome_password_pick_hint);
-        for (String value : new String[] {"secret1", "secret1", "alice@example.com"}) {
-            enter(wizard, value);
-        }
+        fillWizard(Robolectric.buildActivity(WizardActivity.class).setup().get(), "alice");
         opens(MainActivity.class);
     }
 
@@ -256,11 +255,7 @@ public class AccountJobsTest extends AppTestCase {
             return real.invoke(url, args, conn);
         });
         ActivityController<WizardActivity> controller = Robolectric.buildActivity(WizardActivity.class).setup();
-        enter(controller.get(), "alice");
-        waitForHint(controller.get(), R.string.welcome_password_pick_hint);
-        for (String value : new String[] {"secret1", "secret1", "alice@example.com"}) {
-            enter(controller.get(), value);
-        }
+        fillWizard(controller.get(), "alice");
         waitFor(() -> asked.getCount() == 0);
         controller.pause().stop().destroy();
         answer.countDown();

@@ -565,10 +565,7 @@ public class ChatRoomsTest extends AppTestCase {
         waitFor(() -> joined[0]);
         BanterCache.getInstance().setCurrentTopic(room(ids.get(1)).getTopic()); // viewed before
         Thread.sleep(5);
-        ActivityController<ChatRoomsActivity> c = Robolectric.buildActivity(ChatRoomsActivity.class, new Intent(BanterApplication.getInstance(), ChatRoomsActivity.class)
-                .putExtra(ChatRoomsActivity.EXTRA_TOPIC_IDS_LIST, new int[] {ids.get(0)}).putExtra(ChatRoomsActivity.EXTRA_TOPIC_ID, ids.get(0))).setup();
-        a = c.get();
-        messages(0);
+        open(ids.get(0));
         c.pause().stop().destroy();
         waitFor(() -> room(ids.get(0)) == null);
         assertNotNull(room(ids.get(1)));
