@@ -6,7 +6,7 @@ public class ChatRoomMessage extends Message {
     /**
      * Built from raw server data.
      */
-    public ChatRoomMessage(Map<java.lang.Object, java.lang.Object> rawData) {
+    public ChatRoomMessage(Map<Object, Object> rawData) {
         super(rawData);
     }
     /**

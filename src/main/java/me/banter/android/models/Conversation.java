@@ -18,8 +18,8 @@ public class Conversation extends RoomInfo {
         List<User> members = User.parseRawList((List<Map<Object,Object>>)conversationRaw.get("members"));
         ConversationMessage lastMessage;
         // A conversation with no messages yet has a null last message.
-        if ((Map<java.lang.Object, java.lang.Object>)conversationRaw.get("last_message") != null)
-            lastMessage = new ConversationMessage((Map<java.lang.Object, java.lang.Object>)conversationRaw.get("last_message"));
+        if (conversationRaw.get("last_message") != null)
+            lastMessage = new ConversationMessage((Map<Object,Object>)conversationRaw.get("last_message"));
         else
             lastMessage = null;
         Integer lastReadMessageId = (Integer) conversationRaw.get("last_read_message_id");

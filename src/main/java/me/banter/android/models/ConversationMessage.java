@@ -6,7 +6,7 @@ public class ConversationMessage extends Message {
     /**
      * Built from raw server data.
      */
-    public ConversationMessage(Map<java.lang.Object, java.lang.Object> rawData) {
+    public ConversationMessage(Map<Object, Object> rawData) {
         super(rawData);
     }
 
