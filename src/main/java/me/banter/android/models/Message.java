@@ -117,9 +117,9 @@ public class Message {
     boolean pending;
     List<MetaData> metaDataList = new ArrayList<>();
 
-    public Message(CONTENT_TYPE content_type, int roomOfConvoId) {
+    public Message(CONTENT_TYPE content_type, int roomOrConvoId) {
         this.contentType  = content_type;
-        this.roomId = roomOfConvoId;
+        this.roomId = roomOrConvoId;
         pending = false;
     }
 
