@@ -282,14 +282,14 @@ public abstract class SelectUsersFragment extends BanterFragment implements Adap
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // result code 17: a user was selected in the popup
-        if (requestCode == INVITE && resultCode == 17) {
+        // A user was selected in the popup
+        if (requestCode == INVITE && resultCode == UserPopupFragment.RESULT_INVITES) {
             // Clearing the text fires afterTextChanged, which resets the adapter's filter to empty
             // so the whole list shows again.
             mSearchBar.setHint(getSearchBarHint());
             mSearchBar.setText("");
 
-            User user = (User) data.getSerializableExtra("user");
+            User user = (User) data.getSerializableExtra(UserPopupFragment.EXTRA_USER);
 
             // A user already in the list is only checked, matched with equals, so no duplicate
             // entry is added.

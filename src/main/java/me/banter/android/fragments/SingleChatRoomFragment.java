@@ -336,9 +336,9 @@ public class SingleChatRoomFragment extends SingleRoomFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result code of a "mention user" request
-        if (resultCode == 16) {
+        if (resultCode == UserPopupFragment.RESULT_AT_REPLY) {
             /* Retrieve the username from the returned intent */
-            final String username = data.getStringExtra("username");
+            final String username = data.getStringExtra(UserPopupFragment.EXTRA_USERNAME);
 
             /* Insert the user into the EditText */
             insertMentionIntoMessage(username);

@@ -108,9 +108,9 @@ public class SingleConversationFragment extends SingleRoomFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 16: the user popup asked to mention the user
-        if(resultCode == 16) {
-            String username = data.getStringExtra("username");
+        // The user popup asked to mention the user
+        if(resultCode == UserPopupFragment.RESULT_AT_REPLY) {
+            String username = data.getStringExtra(UserPopupFragment.EXTRA_USERNAME);
             insertMentionIntoMessage(username);
 
             // The cast assumes RoomsActivity is the host; the null check covers a result arriving
