@@ -43,7 +43,7 @@ public class ProfileFragment extends BanterFragment {
 
     /**
      * Requested size, in pixels, for a picked profile image. Both values are passed to
-     * presentImageOptions together with the -999 marker.
+     * presentImageOptions together with the SubmitImageEvent.PROFILE_IMAGE marker.
      */
     public static final int PROFILE_IMAGE_WIDTH = 256;
     public static final int PROFILE_IMAGE_HEIGHT = 256;
@@ -73,8 +73,8 @@ public class ProfileFragment extends BanterFragment {
         mAvatarImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // -999 marks the picked image as a profile image
-                ((BanterActivity)getActivity()).presentImageOptions(PROFILE_IMAGE_WIDTH, PROFILE_IMAGE_HEIGHT, -999);
+                // PROFILE_IMAGE marks the picked image as a profile image
+                ((BanterActivity)getActivity()).presentImageOptions(PROFILE_IMAGE_WIDTH, PROFILE_IMAGE_HEIGHT, SubmitImageEvent.PROFILE_IMAGE);
             }
         });
 
@@ -374,9 +374,9 @@ public class ProfileFragment extends BanterFragment {
     private class SubscribeListener {
         @Subscribe
         public void onSubmitImage(SubmitImageEvent event) {
-            // -999 is the profile-image marker passed to presentImageOptions. Images sent to any
-            // other room id are left to other subscribers.
-            if (event.roomId != -999) {
+            // PROFILE_IMAGE is the profile-image marker passed to presentImageOptions. Images sent
+            // to any other room id are left to other subscribers.
+            if (event.roomId != SubmitImageEvent.PROFILE_IMAGE) {
                 return;
             }
             Upload upload = new Upload();
