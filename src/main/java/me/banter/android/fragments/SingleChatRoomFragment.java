@@ -541,11 +541,11 @@ public class SingleChatRoomFragment extends SingleRoomFragment {
 
     private void loadRoomSettings() {
         Intent intent = new Intent(getActivity(), BanterWebViewActivity.class);
-        intent.putExtra("activity_title", getString(R.string.title_room_admin, getRoomInfo().getRoomName()));
-        intent.putExtra("action", BanterWebViewActivity.Action.LOAD_ROOM_SETTINGS);
+        intent.putExtra(BanterWebViewActivity.ACTIVITY_TITLE, getString(R.string.title_room_admin, getRoomInfo().getRoomName()));
+        intent.putExtra(BanterWebViewActivity.ACTION, BanterWebViewActivity.Action.LOAD_ROOM_SETTINGS);
         // Room settings receive the topic ID under the "room_id" key, unlike inviteToRoom, which
         // passes the room ID.
-        intent.putExtra("room_id", getTopicId());
+        intent.putExtra(BanterWebViewActivity.ROOM_ID, getTopicId());
         startActivity(intent);
         getActivity().overridePendingTransition(R.anim.slide_in_up, 0);
     }
