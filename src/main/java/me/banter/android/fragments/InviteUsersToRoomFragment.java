@@ -224,7 +224,6 @@ public class InviteUsersToRoomFragment extends SelectUsersFragment {
         v.findViewById(R.id.shareRoomUrl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Button button = (Button)v.findViewById(R.id.shareRoomUrl);
                 // The copied text comes from the topic or the cache rather than the button label,
                 // so a protected room copies the cached invite URL, which is null when no invite
                 // is cached.

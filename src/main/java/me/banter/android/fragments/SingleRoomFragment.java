@@ -135,8 +135,7 @@ public abstract class SingleRoomFragment extends MessagesFragment implements Tex
 		{
 			return null;
 		}
-		View kbView = v;
-		((KeyboardAwareRelativeLayout) kbView).addKeyboardStateChangedListener(new IKeyboardChanged()
+		((KeyboardAwareRelativeLayout) v).addKeyboardStateChangedListener(new IKeyboardChanged()
 		{
 
 			@Override
@@ -165,10 +164,10 @@ public abstract class SingleRoomFragment extends MessagesFragment implements Tex
 		// Inflated once without a parent; it becomes the popup content in setUpEmoticonKeyboard.
 		popUpView = inflater.inflate(R.layout.emoticon_keyboard, null);
 
-		mEmoticonButton = (ImageButton) kbView.findViewById(R.id.btnEmoticons);
-		mCameraButton = (ImageButton) kbView.findViewById(R.id.btnCamera);
-		mSendButton = (Button) kbView.findViewById(R.id.btnSend);
-		mEditText = (EditText) kbView.findViewById(R.id.messaging_edit_text);
+		mEmoticonButton = (ImageButton) v.findViewById(R.id.btnEmoticons);
+		mCameraButton = (ImageButton) v.findViewById(R.id.btnCamera);
+		mSendButton = (Button) v.findViewById(R.id.btnSend);
+		mEditText = (EditText) v.findViewById(R.id.messaging_edit_text);
 		// The IME send action is routed to the send button's click, so both paths share the same
 		// checks.
 		mEditText.setOnEditorActionListener(this);
@@ -210,7 +209,7 @@ public abstract class SingleRoomFragment extends MessagesFragment implements Tex
 			setUpEmoticonKeyboard();
 		}
 		// Starts tracking keyboard height from layout changes of this view.
-		checkKeyboardHeight(kbView);
+		checkKeyboardHeight(v);
 		mEmoticonButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -245,7 +244,7 @@ public abstract class SingleRoomFragment extends MessagesFragment implements Tex
 				}
 			}
 		});
-		TextView errorMessage = (TextView) kbView.findViewById(R.id.fragment_messages_error_msg);
+		TextView errorMessage = (TextView) v.findViewById(R.id.fragment_messages_error_msg);
 		// The error text names the room via the subclass's getRoomName.
 		String error = getString(R.string.single_room_error, getRoomName());
 		errorMessage.setText(error);
@@ -255,7 +254,7 @@ public abstract class SingleRoomFragment extends MessagesFragment implements Tex
 			mEditText.setText(mPrePopulatedMessage);
 			mPrePopulatedMessage = "";
 		}
-		return (View) kbView;
+		return v;
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class StreamFragment extends MessagesFragment {
 
 		// The stream is read-only, so the message entry layout is detached from its parent
 		// entirely.
-		View messagingLayout = (View) view
+		View messagingLayout = view
 				.findViewById(R.id.messaging_layout);
 		((ViewGroup) messagingLayout.getParent()).removeView(messagingLayout);
 
@@ -104,11 +104,10 @@ public class StreamFragment extends MessagesFragment {
 	}
 
 	private void showInstructionsIfFirstTime(final View view) {
-		SharedPreferences prefs = PreferenceManager
+		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		// Defaults to true, so the hint shows until the user dismisses it once.
 		if (prefs.getBoolean("FIRST_VIEW_STREAM", true)) {
-			final SharedPreferences finalPrefs = prefs;
 			((TextView) view.findViewById(R.id.tvFirstTimeMessage))
 					.setText(R.string.stream_first_time);
 			view.findViewById(R.id.first_time_layout).setVisibility(
@@ -119,7 +118,7 @@ public class StreamFragment extends MessagesFragment {
 						public void onClick(View v) {
 							// Persist the dismissal before hiding so the hint never returns on
 							// later views.
-							finalPrefs.edit()
+							prefs.edit()
 									.putBoolean(
 											"FIRST_VIEW_STREAM",
 											false).commit();
