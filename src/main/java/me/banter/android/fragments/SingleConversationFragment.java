@@ -214,7 +214,7 @@ public class SingleConversationFragment extends SingleRoomFragment {
     @Override
     public String getRoomName(){
         Conversation conversation = getRoomInfo();
-        // Worked case: with id 5 and no cached name, the method returns "". Only when the id is
+        // With a known id and no cached name, the method returns "". Only when the id is
         // still -1 does it call loadRoomId and read the cache again.
         if(conversation == null || conversation.getRoomName() == null) {
             if(getRoomId() != -1) {
