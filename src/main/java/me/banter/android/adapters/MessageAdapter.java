@@ -467,7 +467,7 @@ public abstract class MessageAdapter extends BaseAdapter {
     public void addMessage(Message message) {
         synchronized (mMessages) {
             if(!mMessages.contains(message)) {
-                while (mMessages.size() > 512) { mMessages.remove(0); }
+                while (mMessages.size() > BanterCache.MESSAGE_LIMIT) { mMessages.remove(0); }
                 mMessages.add(message);
             }
         }
@@ -479,7 +479,7 @@ public abstract class MessageAdapter extends BaseAdapter {
             // This changes the caller's list: messages already present, judged by equals, are
             // removed from it before the rest are appended.
             messages.removeAll(mMessages);
-            while (mMessages.size() > 512) { mMessages.remove(0); }
+            while (mMessages.size() > BanterCache.MESSAGE_LIMIT) { mMessages.remove(0); }
             mMessages.addAll(messages);
         }
         sortMessages();
