@@ -209,7 +209,7 @@ public class ShareWithBanterActivity extends BanterActivity {
     }
 
     private void handleSendImage(Intent intent) {
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     private void handleSendMultipleImages(Intent intent) {

@@ -66,6 +66,6 @@ public class EmoticonsPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// The page object returned by instantiateItem is the view itself.
-		return view == ((View) object);
+		return view == object;
 	}
 }

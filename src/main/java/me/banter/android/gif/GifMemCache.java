@@ -24,7 +24,7 @@ public class GifMemCache extends LruCache<String, byte[]> implements GifLoader.G
     protected int sizeOf(String key, byte[] gif) {
         // Units must match the constructor's kilobyte size; files under 1 KB count as 0 and never
         // push others out.
-        return (int) (gif.length / 1024);
+        return gif.length / 1024;
     }
 
     @Override
