@@ -235,7 +235,7 @@ public class FriendsActivity extends BanterActivity {
                     } else {
                         new AddOrRemoveBlockRequest(userToDelete, false, new AddOrRemoveBlockRequest.Response() {
                             @Override
-                            public void onResult(boolean isAddingFriend) {}
+                            public void onResult(boolean isAddingBlock) {}
 
                             @Override
                             public void onError(boolean isAddingBlock) {

@@ -23,10 +23,10 @@ public class InviteUsersToRoomActivity extends InviteUsersActivity {
 
         // This screen reads the "room_id" key, not "extra_room_id"; when absent the fragment
         // receives -1.
-        int room_Id = getIntent().getIntExtra("room_id", -1);
+        int roomId = getIntent().getIntExtra("room_id", -1);
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.add(R.id.container, InviteUsersToRoomFragment.newInstance(room_Id));
+        ft.add(R.id.container, InviteUsersToRoomFragment.newInstance(roomId));
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setTitle(getString(R.string.invite_friends_to_room));
         ft.commit();
