@@ -62,14 +62,12 @@ public class FriendsActivity extends BanterActivity {
 
         // Merge the adapters
         mMergeAdapter = new MergeAdapter();
-        // Contacts
-        View friendView = ViewFactory.getInstance().getRoomsHeaderCell(getString(R.string.friends_header, mContactsAdapter.getCount()));
         // The headers start with the counts the new adapters report at creation; later counts come
         // only from updateViews.
-        mContactsHeader = friendView;
+        // Contacts
+        mContactsHeader = ViewFactory.getInstance().getRoomsHeaderCell(getString(R.string.friends_header, mContactsAdapter.getCount()));
         // Blocked
-        View blockedView = ViewFactory.getInstance().getRoomsHeaderCell(getString(R.string.blocked_header, mBlockedUsersAdapter.getCount()));
-        mBlockedHeader = blockedView;
+        mBlockedHeader = ViewFactory.getInstance().getRoomsHeaderCell(getString(R.string.blocked_header, mBlockedUsersAdapter.getCount()));
 
         // Adding order sets list order: contacts header, contacts, blocked header, blocked users,
         // footer; the positions given to the swipe and dismiss callbacks index this merged order.

@@ -44,10 +44,9 @@ public class ConversationsAdapter extends SimpleConversationsAdapter {
 			Message c2Last = c2.getLastMessage();
 
 			// compare
-			int compared = 0;
 			if (c1Last == null) {
 				if (c2Last == null) {
-					return compared;
+					return 0;
 				} else {
 					return 1;
 				}

@@ -157,8 +157,7 @@ public abstract class MessageAdapter extends BaseAdapter {
         // getItemId always returns 0, so the row is chosen only by its position in the sorted
         // list.
         Message message = mMessages.get(position);
-        View view = getMessageView(convertView, parent, message);
-        return view;
+        return getMessageView(convertView, parent, message);
     }
 
     /**
@@ -288,15 +287,13 @@ public abstract class MessageAdapter extends BaseAdapter {
                         imgMimeType = (String) imageMetadata.get("mime_type");
                     }
 
-                    final String imgUrl = url;
-
                     if ("image/gif".equals(imgMimeType)) {
                         ivMessageGif.setVisibility(View.VISIBLE);
-                        ivMessageGif.setImageUrl(imgUrl, VolleyUtil.getInstance().getGifLoader());
+                        ivMessageGif.setImageUrl(url, VolleyUtil.getInstance().getGifLoader());
                     }
                     else {
                         ivMessage.setVisibility(View.VISIBLE);
-                        Picasso.with(BanterApplication.getInstance()).load(imgUrl).fit().centerCrop().into(ivMessage);
+                        Picasso.with(BanterApplication.getInstance()).load(url).fit().centerCrop().into(ivMessage);
                     }
                 } else {
                     // A pending image has no server URL yet, so only the visibility is set and the

@@ -35,13 +35,10 @@ public class UserListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int index, View view, ViewGroup parent) {
-		View cellView;
 		User user = mUsers.get(index);
 
 		// Builds a new cell every time and never reuses the recycled view.
-		cellView = ViewFactory.getInstance().getUserCell(user);
-
-		return cellView;
+		return ViewFactory.getInstance().getUserCell(user);
 	}
 
 	/**
