@@ -129,7 +129,7 @@ public class WampClient extends Client {
         }
         Future<CallResult> future = call(procUri, args);
         try {
-            CallResult result = (CallResult) future.get();
+            CallResult result = future.get();
             Object obj = jacksonMapper.readValue(result.getPayload().toString(), resultType);
             resultHandler.onResult(obj);
         } catch (ExecutionException e) {
@@ -169,7 +169,7 @@ public class WampClient extends Client {
 
     public static interface SessionHandler {
         public void onOpen();
-        public void onClose(int i, String m);
+        public void onClose(int code, String reason);
     }
 
     public static interface CallHandler {

@@ -44,6 +44,6 @@ class WampWs extends WebSocketClient {
     public static interface Handler {
         public void onOpen();
         public void onMessage(String msg);
-        public void onClose(int i, String m);
+        public void onClose(int code, String reason);
     }
 }
