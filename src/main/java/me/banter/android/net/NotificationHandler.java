@@ -44,12 +44,11 @@ public class NotificationHandler implements Client.Subscriber
     }
 
     @Override
-    public void onEvent(String s, JsonElement jsonElement)
+    public void onEvent(String topicUri, JsonElement jsonElement)
     {
        // Gson parses untyped JSON numbers as Double, which is why ids below are read as Number or
        // Double.
-       Object o = gson.fromJson(jsonElement, Object.class);
-       Map<String, Object> response = (Map<String, Object>) o;
+       Map<String, Object> response = (Map<String, Object>) gson.fromJson(jsonElement, Object.class);
 
        String type = (String) response.get("type");
        Map<Object, Object> data = (Map<Object, Object>)response.get("data");
