@@ -354,9 +354,9 @@ public class API {
 
         // commit() writes the preferences synchronously on the calling thread.
         SharedPreferences.Editor editor = getPrefs().edit();
-        editor.putString("pref_token", token);
-        editor.putInt("pref_id", userId);
-        editor.putString("pref_username", username);
+        editor.putString(BanterApplication.PREF_TOKEN, token);
+        editor.putInt(BanterApplication.PREF_USER_ID, userId);
+        editor.putString(BanterApplication.PREF_USERNAME, username);
         editor.commit();
     }
 
@@ -392,8 +392,6 @@ public class API {
 
         WampClient.CallHandler debugHandlerWrapper = new WampClient.CallHandler() {
             @Override public void onResult(Object result) {
-                Map<String, Object> resultMap = (Map<String, Object>) result;
-
                 if (handler != null) {
                     handler.onResult(result);
                 }
