@@ -17,6 +17,8 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.PriorityBlockingQueue;
 
+import org.java_websocket.framing.CloseFrame;
+
 import me.banter.android.BanterApplication;
 import me.banter.android.Configuration;
 import me.banter.android.events.ConnectionStatusChangedEvent;
@@ -189,7 +191,7 @@ public class API {
                 @Override
                 public void onClose(int code, String reason) {
                     // 1000 is a normal websocket close; anything else triggers a delayed reconnect
-                    if (1000 != code) {
+                    if (CloseFrame.NORMAL != code) {
                         // Stops the execution loop, waking it from take; onOpen starts a fresh
                         // thread when the socket comes back.
                         mDoRun = false;

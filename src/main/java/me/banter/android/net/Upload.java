@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.InputStreamEntity;
@@ -60,7 +61,7 @@ public class Upload {
                             HttpResponse response = httpClient.execute(httpPut);
                             // Only status 200 leads to the "completed" update; any other status
                             // ends without a callback.
-                            if (200 == response.getStatusLine().getStatusCode()) {
+                            if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
                                 Map<String, Object> params = new HashMap<String, Object>();
                                 params.put("id", id);
                                 params.put("status", "completed");
