@@ -42,8 +42,8 @@ public class ProtectedMembershipCreateRequest extends Request {
 	public void onResult(Object obj) {
 		// The reply must be a map whose "data" entry is the topic's raw fields; any other shape
 		// throws here before the callback runs.
-		Map<String, Object> rawList = (Map<String, Object>) obj;
-        Map<Object, Object> raw = (Map<Object, Object>) rawList.get("data");
+		Map<String, Object> response = (Map<String, Object>) obj;
+        Map<Object, Object> raw = (Map<Object, Object>) response.get("data");
         Topic t = new Topic(raw);
         BanterCache.getInstance().addTopicToCache(t);
         if (mResponse != null) {

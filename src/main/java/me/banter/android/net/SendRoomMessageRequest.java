@@ -47,8 +47,8 @@ public class SendRoomMessageRequest extends Request {
 
 	@Override
 	public void onResult(Object obj) {
-		Map<String, Object> rawList = (Map<String, Object>) obj;
-        Map<Object, Object> raw = (Map<Object, Object>) rawList.get("data");
+		Map<String, Object> response = (Map<String, Object>) obj;
+        Map<Object, Object> raw = (Map<Object, Object>) response.get("data");
         if (mResponse != null) {
             mResponse.onSuccess(new ChatRoomMessage(raw));
         }

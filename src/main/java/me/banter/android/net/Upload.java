@@ -68,12 +68,11 @@ public class Upload {
                                 API.getInstance().apiCall("upload.update", params, new WampClient.CallHandler() {
                                     @Override
                                     public void onResult(Object result) {
-                                        Map<Object, Object> data = (Map<Object, Object>) ((Map<String, Object>) result).get("data");
                                         // The map is reinterpreted as holding strings, so
                                         // "access_url" must be a string.
-                                        Map<String, String> raw = (Map<String, String>) (Map) data;
+                                        Map<String, String> data = (Map<String, String>) ((Map<String, Object>) result).get("data");
                                         if (mResponseCallback != null) {
-                                            mResponseCallback.onUploadComplete(raw.get("access_url"));
+                                            mResponseCallback.onUploadComplete(data.get("access_url"));
                                         }
                                     }
 
