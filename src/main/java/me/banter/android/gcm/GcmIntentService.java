@@ -209,8 +209,8 @@ public class GcmIntentService extends IntentService {
 
     private void sendNotification(String msg, Intent redirectIntent, Uri soundFileUri)
     {
-        // Uses a fixed notification id of 1, so each new notification replaces the previous one.
-        NotificationUtil.sendNotification(this, 1, msg, redirectIntent, soundFileUri);
+        // Uses the fixed alert notification id, so each new notification replaces the previous one.
+        NotificationUtil.sendNotification(this, NotificationUtil.ALERT_NOTIFICATION, msg, redirectIntent, soundFileUri);
     }
 
     private Uri getSoundUri(int soundFileResId){
