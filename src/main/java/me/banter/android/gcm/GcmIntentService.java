@@ -143,11 +143,11 @@ public class GcmIntentService extends IntentService {
                 // No notification while the user already has this chat room open.
                 if (room != null && room.getRoomId() == roomId) return;
                 final Intent redirectIntent = new Intent(this, ChatRoomsActivity.class);
-                redirectIntent.putExtra("extra_topic_id", topicId);
+                redirectIntent.putExtra(ChatRoomsActivity.EXTRA_TOPIC_ID, topicId);
                 int [] topicIdInList = {topicId};
                 // The topic is also passed as a one-element array under a second key for
                 // activities that expect a list of ids.
-                redirectIntent.putExtra("EXTRA_TOPIC_IDS_LISTY", topicIdInList);
+                redirectIntent.putExtra(ChatRoomsActivity.EXTRA_TOPIC_IDS_LIST, topicIdInList);
                 redirectIntent.putExtra("extra_launched_externally", true);
                 //flag the cached chat room as having mentions
                 h = new Handler(this.getMainLooper());

@@ -54,7 +54,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             case NOTIFICATION_THREE_DAYS:
                 Intent aboutBanterIntent = new Intent(context, ChatRoomsActivity.class);
                 // Opens ChatRoomsActivity on the topic with this name.
-                aboutBanterIntent.putExtra("extra_topic_name", "About Banter");
+                aboutBanterIntent.putExtra(ChatRoomsActivity.EXTRA_TOPIC_NAME, "About Banter");
                 // Every case shares one notification ID, so a newer reminder replaces an older one
                 // still showing.
                 NotificationUtil.sendNotification(context,
