@@ -30,9 +30,7 @@ public class ConversationGetConversationsRequest extends Request
     @Override
     public void onResult(Object obj)
     {
-        Object data = ((Map)obj).get("data");
-
-        List<Map<Object, Object>> rawConversations = (List)data;
+        List<Map<Object, Object>> rawConversations = (List) ((Map) obj).get("data");
         // The map is keyed by room id, so two entries with the same room id keep only the last one
         // parsed.
         SparseArray<Conversation> conversations = new SparseArray<Conversation>(rawConversations.size());

@@ -30,8 +30,7 @@ public class UsersGetBlockedRequest extends Request {
     public void onResult(Object obj) {
         // Expects the reply to be a map whose "data" entry is a list of raw account maps; another
         // shape throws a ClassCastException here.
-        Object data = ((Map) obj).get("data");
-        List<Map<Object, Object>> rawAccounts = (List<Map<Object, Object>>) data;
+        List<Map<Object, Object>> rawAccounts = (List<Map<Object, Object>>) ((Map) obj).get("data");
         List<User> blockedUsers = User.parseRawList(rawAccounts);
         // The callback may be null, in which case the parsed list is simply dropped.
         if (mResponse != null)
