@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -243,19 +244,19 @@ public class FriendsTest extends AppTestCase {
         bob.call("account/conversations/messages.create", OtherUser.map("conversation_id", id, "content_type", "message", "content", "hello from bob"));
         ConversationsActivity activity = Robolectric.buildActivity(ConversationsActivity.class,
                 new Intent().putExtra("extra_room_id", id)).setup().get();
-        ListView list = activity.findViewById(R.id.messages_list);
-        waitFor(() -> list.getCount() == 2);
+        Supplier<ListView> list = () -> activity.findViewById(R.id.messages_list);
+        waitFor(() -> list.get() != null && list.get().getCount() == 2);
         ShadowLooper.idleMainLooper();
-        list.getChildAt(1).findViewById(R.id.ivAvatar).performClick();
+        list.get().getChildAt(1).findViewById(R.id.ivAvatar).performClick();
         ShadowLooper.idleMainLooper();
         Button block = activity.getFragmentManager().findFragmentByTag("bobby").getView().findViewById(R.id.btnBlock);
         waitFor(block::hasOnClickListeners);
         block.performClick();
-        waitFor(() -> list.getCount() == 1);
+        waitFor(() -> list.get().getCount() == 1);
         waitFor(block::isEnabled);
         block.performClick();
         waitFor(() -> "Block".equals(block.getText().toString()));
-        waitFor(() -> list.getCount() == 2);
+        waitFor(() -> list.get().getCount() == 2);
     }
 
     @Test
