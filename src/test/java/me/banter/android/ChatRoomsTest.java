@@ -59,7 +59,6 @@ import me.banter.android.models.RoomInfo;
 import me.banter.android.models.User;
 import me.banter.android.net.API;
 import me.banter.android.net.AddOrRemoveFriendRequest;
-import me.banter.android.net.CreateSessionRequest;
 import me.banter.android.net.NotificationHandler;
 import me.banter.android.net.TopicsFindByIdRequest;
 import me.banter.android.net.TopicsFindRequest;
@@ -78,17 +77,7 @@ public class ChatRoomsTest extends AppTestCase {
     public void users() throws Exception {
         web = new OtherUser(server.getWsUrl(), "alice");
         bob = new OtherUser(server.getWsUrl(), "bobby");
-        final User[] u = new User[1];
-        new CreateSessionRequest("alice", "password", new CreateSessionRequest.Response() {
-            public void onSuccess(User user) {
-                u[0] = user;
-            }
-
-            public void onError(String error) {
-            }
-        }).execute();
-        waitFor(() -> u[0] != null);
-        me = u[0];
+        me = FriendsTest.logIn("alice");
     }
 
     int topic(String name, boolean prot) throws Exception {

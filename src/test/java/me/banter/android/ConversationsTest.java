@@ -50,7 +50,6 @@ import me.banter.android.models.Message;
 import me.banter.android.models.User;
 import me.banter.android.net.AddOrRemoveFriendRequest;
 import me.banter.android.net.BusProvider;
-import me.banter.android.net.CreateSessionRequest;
 
 public class ConversationsTest extends AppTestCase {
 
@@ -58,7 +57,7 @@ public class ConversationsTest extends AppTestCase {
         return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("selectedFragment", 1)).setup().get();
     }
 
-    private static int conv(OtherUser u, Object... ids) throws Exception {
+    static int conv(OtherUser u, Object... ids) throws Exception {
         return ((Number) u.call("account/conversations.create", OtherUser.map("member_ids", Arrays.asList(ids))).get("id")).intValue();
     }
 
@@ -316,16 +315,7 @@ public class ConversationsTest extends AppTestCase {
     public void conversationScreenSurvivesItsConversationLeavingAndAFailedSaveAfterClosing() throws Exception {
         OtherUser web = new OtherUser(server.getWsUrl(), "alice");
         OtherUser bob = new OtherUser(server.getWsUrl(), "bobby");
-        boolean[] in = new boolean[1];
-        new CreateSessionRequest("alice", "password", new CreateSessionRequest.Response() {
-            public void onSuccess(User user) {
-                in[0] = true;
-            }
-
-            public void onError(String error) {
-            }
-        }).execute();
-        waitFor(() -> in[0]);
+        FriendsTest.logIn("alice");
         int id = conv(bob, web.id);
         waitFor(() -> BanterCache.getInstance().getConversationFromId(id) != null);
         ActivityController<ConversationsActivity> ac = Robolectric.buildActivity(ConversationsActivity.class,

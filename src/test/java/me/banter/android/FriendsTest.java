@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -240,7 +239,7 @@ public class FriendsTest extends AppTestCase {
             }
         });
         waitFor(() -> cached[0] != null);
-        int id = ((Number) bob.call("account/conversations.create", OtherUser.map("member_ids", Arrays.asList(me.getId()))).get("id")).intValue();
+        int id = ConversationsTest.conv(bob, me.getId());
         bob.call("account/conversations/messages.create", OtherUser.map("conversation_id", id, "content_type", "message", "content", "hello from bob"));
         ConversationsActivity activity = Robolectric.buildActivity(ConversationsActivity.class,
                 new Intent().putExtra("extra_room_id", id)).setup().get();

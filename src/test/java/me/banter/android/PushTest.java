@@ -23,7 +23,6 @@ import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -212,8 +211,7 @@ public class PushTest extends AppTestCase {
     private void setUpChats() throws Exception {
         me = signUp("alice", "secret1");
         bob = new OtherUser(server.getWsUrl(), "bobby");
-        conversation = ((Number) bob.call("account/conversations.create",
-                OtherUser.map("member_ids", Arrays.asList(me.getId()))).get("id")).intValue();
+        conversation = ConversationsTest.conv(bob, me.getId());
         waitFor(() -> BanterCache.getInstance().getConversationFromId(conversation) != null);
         final Topic[] topic = {createTopic("Cats", false)};
         new TopicsJoinRequest(topic[0].getId(), new TopicsJoinRequest.Response() {

@@ -85,7 +85,7 @@ public class StreamTest extends MediaTestCase {
     public void conversationMessagesArriveLiveInTheStream() throws Exception {
         User me = signUp("alice", "secret1");
         OtherUser bob = new OtherUser(server.getWsUrl(), "bobby");
-        int conv = ((Number) bob.call("account/conversations.create", OtherUser.map("member_ids", Arrays.asList(me.getId()))).get("id")).intValue();
+        int conv = ConversationsTest.conv(bob, me.getId());
         waitFor(() -> BanterCache.getInstance().getConversationFromId(conv) != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("selectedFragment", 2)).setup().get();
         ListView list = main.findViewById(R.id.messages_list);
